@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.c.a.a_2;
 import com.c.a.b_2;
 import com.fenberel.hamaraapp.R;
@@ -130,9 +130,9 @@ public class EcardsActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(imageUrl)){
 
             AppUtils.log("Not null");
-            t.a(this).a(imageUrl).a(new ac() {
+            Picasso.with(this).load(imageUrl).into(new Target() {
                 @Override
-                public void a(Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     cardImage.setImageBitmap(bitmap);
                     // bw holds the bitmap height and bh its width. For example, a 800-wide,
                     // 600-high bitmap on a 1080-wide display gives dh = 600 * 1080 / 800 = 810.
@@ -147,18 +147,18 @@ public class EcardsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
 
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
             });
 
         }else{
-            AppUtils.showMessage(this, "Ecard Not available");
+            AppUtils.showToast(this, "Ecard Not available");
         }
 
 
@@ -310,10 +310,10 @@ public class EcardsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (!photoUrl.isEmpty()){
-                    t.a(EcardsActivity.this)
-                            .a(photoUrl)
-                            .a(new CircleTransform())
-                            .a(profilePic);
+                    Picasso.with(EcardsActivity.this)
+                            .load(photoUrl)
+                            .transform(new CircleTransform())
+                            .into(profilePic);
                 }
             }
         });
@@ -322,9 +322,9 @@ public class EcardsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (!photoUrl.isEmpty()){
-                    t.a(EcardsActivity.this)
-                            .a(photoUrl)
-                            .a(profilePic);
+                    Picasso.with(EcardsActivity.this)
+                            .load(photoUrl)
+                            .into(profilePic);
                 }
             }
         });
@@ -422,10 +422,10 @@ public class EcardsActivity extends AppCompatActivity {
             nameInput.setText(name);
             AppUtils.log("Photo: " + photoUrl);
             if (!photoUrl.isEmpty()) {
-                t.a(EcardsActivity.this)
-                        .a(photoUrl)
-                        .a(new CircleTransform())
-                        .a(profilePic);
+                Picasso.with(EcardsActivity.this)
+                        .load(photoUrl)
+                        .transform(new CircleTransform())
+                        .into(profilePic);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.prefs.PreferenceStore;
 import com.fenberel.hamaraapp.utils.AppUtils;
@@ -85,7 +85,7 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final ImageView shareBtn = (ImageView) alert.findViewById(R.id.share);
         final ImageView image = (ImageView) alert.findViewById(R.id.image);
         try {
-            t.a(context).a(url).a(image);
+            Picasso.with(context).load(url).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final int position = i;
             // optString yields "" for a missing "image" key, so this skips cards without one.
             if(!TextUtils.isEmpty(ecards.get(position).image))
-            t.a(context).a(ecards.get(position).image).a(holder.image);
+            Picasso.with(context).load(ecards.get(position).image).into(holder.image);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

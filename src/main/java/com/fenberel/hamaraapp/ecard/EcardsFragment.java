@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.api.ApiCallback;
 import com.fenberel.hamaraapp.data.api.CachedApiLoader;
@@ -233,7 +233,7 @@ public class EcardsFragment extends Fragment implements ApiCallback {
                 CategoryViewHolder poHolder = (CategoryViewHolder) holder;
                 poHolder.title.setText(categories.get(position).title);
                 if (!TextUtils.isEmpty(categories.get(position).imageUrl))
-                    t.a(getActivity()).a(categories.get(position).imageUrl).a(poHolder.image);
+                    Picasso.with(getActivity()).load(categories.get(position).imageUrl).into(poHolder.image);
                 poHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

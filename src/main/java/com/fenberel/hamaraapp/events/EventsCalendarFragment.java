@@ -256,7 +256,7 @@ public class EventsCalendarFragment extends Fragment implements ApiCallback
         api = new CachedApiLoader(getActivity(), this);
         HashMap<String, String> params = new HashMap<>();
 
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             noDataView.setText("Loading....");
         }
 

@@ -253,7 +253,7 @@ public class ForexFragment extends Fragment implements ApiCallback {
     public void convertAmount() {
         Double from_rate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
         Double to_rate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
-        AppUtils.logEvent("Currency conversion", "convert", "From" + currencies.get(fromSpinner.getSelectedItemPosition()).country + " to " + currencies.get(toSpinner.getSelectedItemPosition()).country);
+        AppUtils.trackEvent("Currency conversion", "convert", "From" + currencies.get(fromSpinner.getSelectedItemPosition()).country + " to " + currencies.get(toSpinner.getSelectedItemPosition()).country);
         String value = amountInput.getText().toString();
         // Empty input sets an error and leaves the previous result text in place.
         if (!value.isEmpty()) {

@@ -10,7 +10,7 @@ import android.support.v7.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.fenberel.hamaraapp.R;
-import com.fenberel.hamaraapp.data.db.BookmarkStore;
+import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.data.prefs.PreferenceStore;
 import com.fenberel.hamaraapp.home.DateUtils;
 import com.fenberel.hamaraapp.utils.AppUtils;

@@ -8,7 +8,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.fenberel.hamaraapp.data.db.BookmarkStore;
+import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.utils.AppUtils;
 import com.fenberel.hamaraapp.home.MainActivity;
 

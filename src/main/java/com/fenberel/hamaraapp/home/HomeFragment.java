@@ -20,13 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.fragment.AreaConverterFragment;
 import com.fenberel.hamaraapp.events.EventsCalendarFragment;
 import com.fenberel.hamaraapp.data.api.ApiCallback;
 import com.fenberel.hamaraapp.data.api.CachedApiLoader;
-import com.fenberel.hamaraapp.data.db.BookmarkStore;
+import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.data.prefs.PreferenceStore;
 import com.fenberel.hamaraapp.ecard.EcardsFragment;
 import com.fenberel.hamaraapp.forex.ForexFragment;
@@ -221,9 +221,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // The star reflects bookmark state at build time. The click handler checks the
                 // store again, so each tap toggles against the current state.
                 fab.setImageResource(bookmarkStore.exists("bookmarks", news1.newsId) ? R.drawable.star_on : R.drawable.star);
-                t.a(getActivity())
-                        .a(AppUtils.getSourceLogo(news1.source))
-                        .a((ImageView) homeView.findViewById(R.id.logo));
+                Picasso.with(getActivity())
+                        .load(AppUtils.getLogoUrl(news1.source))
+                        .into((ImageView) homeView.findViewById(R.id.logo));
 
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 videoDate.setText(AppUtils.formatDate(news1.date));
 
                 if (!newsList.get(i).image.isEmpty())
-                    t.a(getActivity()).a(AppUtils.getImageUrl(newsList.get(i).image, "400")).a((ImageView) homeView.findViewById(R.id.image));
+                    Picasso.with(getActivity()).load(AppUtils.getImageUrl(newsList.get(i).image, "400")).into((ImageView) homeView.findViewById(R.id.image));
                 else
                     homeView.findViewById(R.id.image).setVisibility(View.GONE);
                 homeView.setOnClickListener(new View.OnClickListener() {
@@ -290,9 +290,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 refUrl.setText(video.channel);
                 final ImageView fab = (ImageView) homeView.findViewById(R.id.fab);
                 fab.setImageResource(bookmarkStore.exists("bookmarks", video.videoId) ? R.drawable.star_on : R.drawable.star);
-                t.a(getActivity())
-                        .a(AppUtils.getYoutubeThumbnail(video.youtubeId, "hq"))
-                        .a((ImageView) homeView.findViewById(R.id.image));
+                Picasso.with(getActivity())
+                        .load(AppUtils.getYoutubeThumbnail(video.youtubeId, "hq"))
+                        .into((ImageView) homeView.findViewById(R.id.image));
 
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -374,7 +374,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Exceptions from showing the error are ignored, so a failure to display it does not
         // propagate.
         try {
-            AppUtils.showError(getActivity(), error);
+            AppUtils.showToast(getActivity(), error);
         } catch (Exception ignored) {
         }
     }
@@ -466,7 +466,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 break;
             case R.id.see_all_vdo:
                 AppUtils.trackEvent("Home","card","See all Videos");
-                openFragment(new NewsTabsFragment(), getString(R.string.videos));
+                openFragment(new VideoTabFragment(), getString(R.string.videos));
                 setActionBarColor(R.color.h_red_900);
                 break;
             case R.id.view_all_videos:

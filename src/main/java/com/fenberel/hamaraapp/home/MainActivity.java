@@ -34,17 +34,17 @@ import com.google.android.gms.ads.AdView;
 import com.fenberel.hamaraapp.FlashActivity;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.fragment.AreaConverterFragment;
-import com.fenberel.hamaraapp.calendar.CalendarFragment;
-import com.fenberel.hamaraapp.currency.CurrencyConverterFragment;
+import com.fenberel.hamaraapp.events.EventsCalendarFragment;
+import com.fenberel.hamaraapp.forex.ForexFragment;
 import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.data.prefs.PreferenceStore;
-import com.fenberel.hamaraapp.ecard.EcardFragment;
-import com.fenberel.hamaraapp.news.NewsFragment;
-import com.fenberel.hamaraapp.radio.RadioFragment;
-import com.fenberel.hamaraapp.rashifal.RashifalFragment;
+import com.fenberel.hamaraapp.ecard.EcardsFragment;
+import com.fenberel.hamaraapp.news.NewsTabsFragment;
+import com.fenberel.hamaraapp.radio.RadioTabFragment;
+import com.fenberel.hamaraapp.rashifal.RashiFalFragment;
 import com.fenberel.hamaraapp.utils.AppUtils;
 import com.fenberel.hamaraapp.utils.CircleTransform;
-import com.fenberel.hamaraapp.video.VideoFragment;
+import com.fenberel.hamaraapp.video.VideoTabFragment;
 import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
@@ -368,36 +368,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.nav_news) {
             AppUtils.trackEvent("Sidebar", "click", "news");
-            showFragment(new NewsFragment(), getString(R.string.news));
+            showFragment(new NewsTabsFragment(), getString(R.string.news));
             // The color is set after showFragment, because showFragment only sets a color for
             // HomeFragment.
             setActionBarColor(R.color.h_teal_700);
         } else if (id == R.id.nav_currency) {
             AppUtils.trackEvent("Sidebar", "click", "currency converter");
-            showFragment(new CurrencyConverterFragment(), getString(R.string.title_activity_currency_converter));
+            showFragment(new ForexFragment(), getString(R.string.title_activity_currency_converter));
             setActionBarColor(R.color.h_blue_900);
         } else if (id == R.id.nav_videos) {
             AppUtils.trackEvent("Sidebar", "click", "Videos");
-            showFragment(new VideoFragment(), getString(R.string.videos));
+            showFragment(new VideoTabFragment(), getString(R.string.videos));
             setActionBarColor(R.color.h_red_900);
         } else if (id == R.id.nav_calender) {
             AppUtils.trackEvent("Sidebar", "click", "calender");
-            showFragment(new CalendarFragment(), getString(R.string.calender));
+            showFragment(new EventsCalendarFragment(), getString(R.string.calender));
             setActionBarColor(R.color.h_cyan_700);
         } else if (id == R.id.nav_ecards) {
             AppUtils.trackEvent("Sidebar", "click", "ecards");
-            showFragment(new EcardFragment(), getString(R.string.title_activity_ecards));
+            showFragment(new EcardsFragment(), getString(R.string.title_activity_ecards));
             setActionBarColor(R.color.h_purple_700);
         } else if (id == R.id.nav_rashi) {
             AppUtils.trackEvent("Sidebar", "click", "rashifal");
-            showFragment(new RashifalFragment(), getString(R.string.title_activity_rashi_fal_detail));
+            showFragment(new RashiFalFragment(), getString(R.string.title_activity_rashi_fal_detail));
             setActionBarColor(R.color.h_indigo_700);
         } else if (id == R.id.nav_home) {
             AppUtils.trackEvent("Sidebar", "click", "home");
             showFragment(new HomeFragment(), getString(R.string.home));
         } else if (id == R.id.nav_radio) {
             AppUtils.trackEvent("Sidebar", "click", "radio");
-            showFragment(new RadioFragment(), "Radio");
+            showFragment(new RadioTabFragment(), "Radio");
             setActionBarColor(R.color.h_amber_900);
         } else if (id == R.id.nav_land) {
             AppUtils.trackEvent("Sidebar", "click", "Area converter");
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setActionBarColor(R.color.h_orange_900);
         } else if (id == R.id.nav_anthem) {
             AppUtils.trackEvent("Sidebar", "click", "national anthem");
-            showFragment(new NationalAnthemFragment(), getString(R.string.national_anthem));
+            showFragment(new AnthemFragment(), getString(R.string.national_anthem));
             setActionBarColor(R.color.h_blue_700);
         } else if (id == R.id.nav_share) {
             AppUtils.shareApp(this);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.utils.AppUtils;
@@ -116,10 +116,10 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             viewHolder.author.setText(newsItem.siteName);
 
-            t.a(context).a(AppUtils.getLogoUrl(newsItem.source)).a(viewHolder.logo);
+            Picasso.with(context).load(AppUtils.getLogoUrl(newsItem.source)).into(viewHolder.logo);
 
             if (!newsItem.image.isEmpty()) {
-                t.a(context).a(AppUtils.getResizedImageUrl(newsItem.image, "200")).a(R.drawable.ind_flag).a(viewHolder.image);
+                Picasso.with(context).load(AppUtils.getImageUrl(newsItem.image, "200")).placeholder(R.drawable.ind_flag).into(viewHolder.image);
             }
 
             viewHolder.date.setText(AppUtils.formatDate(newsItem.date));
@@ -140,14 +140,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             viewHolder.image.setVisibility(newsItem.image.isEmpty() ? View.GONE : View.VISIBLE);
 
-            viewHolder.bookmarkButton.setImageResource(bookmarkStore.hasItem("bookmarks", newsItem.newsId) ? R.drawable.star_on : R.drawable.star);
+            viewHolder.bookmarkButton.setImageResource(bookmarkStore.exists("bookmarks", newsItem.newsId) ? R.drawable.star_on : R.drawable.star);
 
             viewHolder.bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    if (bookmarkStore.hasItem("bookmarks", newsItem.newsId)) {
-                        bookmarkStore.deleteWhere("bookmarks", "id", newsItem.newsId);
+                    if (bookmarkStore.exists("bookmarks", newsItem.newsId)) {
+                        bookmarkStore.delete("bookmarks", "id", newsItem.newsId);
                         viewHolder.bookmarkButton.setImageResource(R.drawable.star);
                     } else {
                         HashMap<String, String> item = new HashMap<>();
@@ -155,7 +155,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         item.put("type", "News");
                         item.put("data", newsItem.rawJson);
 
-                        bookmarkStore.insert("bookmarks", new JSONObject(item), bookmarkStore.parseSchema("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
+                        bookmarkStore.insert("bookmarks", new JSONObject(item), bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
 
                         viewHolder.bookmarkButton.setImageResource(R.drawable.star_on);
                     }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.prefs.PreferenceStore;
 import com.fenberel.hamaraapp.utils.AppUtils;
@@ -78,13 +78,13 @@ public class SourcesFragment extends Fragment {
                 sourceHolder.siteName.setText(source.siteName);
                 sourceHolder.source.setText(source.source);
                 // The logo URL comes from the source key, not the site name.
-                t.a(getActivity()).a(AppUtils.getLogoUrl(source.source)).a(sourceHolder.logo);
+                Picasso.with(getActivity()).load(AppUtils.getLogoUrl(source.source)).into(sourceHolder.logo);
                 sourceHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The event is logged before the activity opens. NewsActivity gets the
                         // extras "site" and "source".
-                        AppUtils.logEvent("News sources", "Browse", source.source);
+                        AppUtils.trackEvent("News sources", "Browse", source.source);
                         startActivity(new Intent(getActivity(), NewsActivity.class)
                                 .putExtra("site", source.siteName)
                                 .putExtra("source", source.source));

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.fenberel.hamaraapp.MyApplication;
@@ -66,11 +66,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
     private Handler progressHandler;
 
     /**
-     * Shows the station at AudioPlayerService.currentIndex in MyApplication.stations. That index
+     * Shows the station at AudioPlayerService.currentIndex in MyApplication.playlist. That index
      * must be valid for that list.
      */
     private void updateNowPlaying() {
-        RadioStation station = MyApplication.stations.get(AudioPlayerService.currentIndex);
+        RadioStation station = MyApplication.playlist.get(AudioPlayerService.currentIndex);
         setTitle(station.name);
         songTitle.setText(station.name);
         // The " | " separator appears only when both parts are present. "98.3" and "Delhi" give
@@ -78,7 +78,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
         albumTitle.setText(station.frequency + (station.frequency.isEmpty() || station.city.isEmpty() ? "" : " | ") + station.city);
 
         try {
-            t.a(this).a(station.imageUrl).a(R.drawable.radio).a(albumThumb);
+            Picasso.with(this).load(station.imageUrl).placeholder(R.drawable.radio).into(albumThumb);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
 
         updateNowPlaying();
 
-        AppUtils.logDebug("Audio player, playing: " + MyApplication.stations.get(AudioPlayerService.currentIndex).name);
+        AppUtils.logDebug("Audio player, playing: " + MyApplication.playlist.get(AudioPlayerService.currentIndex).name);
     }
 
     @Override

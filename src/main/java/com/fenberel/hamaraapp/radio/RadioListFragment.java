@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.MyApplication;
 import com.fenberel.hamaraapp.R;
-import com.fenberel.hamaraapp.data.db.BookmarkStore;
+import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.radio.services.AudioPlayerService;
 import com.fenberel.hamaraapp.utils.AppUtils;
 
@@ -109,15 +109,15 @@ public class RadioListFragment extends Fragment {
                         + ((station.city.isEmpty() || station.frequency.isEmpty()) ? "" : " | ")
                         + station.city);
                 if (!stations.get(position).imageUrl.isEmpty())
-                    t.a(getActivity()).a(station.imageUrl).a(radioHolder.logo);
+                    Picasso.with(getActivity()).load(station.imageUrl).into(radioHolder.logo);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The player's shared list is replaced with this list, so the row position
                         // is a valid AudioPlayerService.currentIndex for the service and the
                         // player screen.
-                        MyApplication.stations.clear();
-                        MyApplication.stations.addAll(stations);
+                        MyApplication.playlist.clear();
+                        MyApplication.playlist.addAll(stations);
                         if (!AppUtils.isNetworkAvailable(getActivity())) {
                             AppUtils.showToast(getActivity(), getString(R.string.no_internet));
                         } else {
@@ -137,23 +137,23 @@ public class RadioListFragment extends Fragment {
                 });
                 // The bookmark state is read from the store on every bind and click, not cached in
                 // the row.
-                radioHolder.favorite.setImageResource(bookmarkStore.isBookmarked("bookmarks", station.id) ? R.drawable.star_on : R.drawable.star);
+                radioHolder.favorite.setImageResource(bookmarkStore.exists("bookmarks", station.id) ? R.drawable.star_on : R.drawable.star);
                 radioHolder.favorite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (bookmarkStore.isBookmarked("bookmarks", station.id)) {
-                            bookmarkStore.remove("bookmarks", "id", station.id);
+                        if (bookmarkStore.exists("bookmarks", station.id)) {
+                            bookmarkStore.delete("bookmarks", "id", station.id);
                             radioHolder.favorite.setImageResource(R.drawable.star);
                         } else {
                             // The stored row keeps the station's own JSON under "data", which
-                            // loadBookmarks parses back. "id" is the key used by isBookmarked and
-                            // remove.
+                            // loadBookmarks parses back. "id" is the key used by exists and
+                            // delete.
                             HashMap map = new HashMap();
                             map.put("id", station.id);
                             map.put("type", "Radio");
                             map.put("data", station.json);
 
-                            bookmarkStore.insert("bookmarks", new JSONObject(map), bookmarkStore.emptyRow("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
+                            bookmarkStore.insert("bookmarks", new JSONObject(map), bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
                             radioHolder.favorite.setImageResource(R.drawable.star_on);
                         }
                     }

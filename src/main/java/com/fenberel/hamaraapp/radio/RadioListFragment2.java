@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.MyApplication;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.database.BookmarkStore;
@@ -82,7 +82,7 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                 // Delhi", while an empty city gives just "98.3". Neither field may be null.
                 vh.description.setText(station.frequency + (!station.city.isEmpty() && !station.frequency.isEmpty() ? " | " : "") + station.city);
                 if (!station.imageUrl.isEmpty()) {
-                    t.a(getActivity()).a(station.imageUrl).a(vh.logo);
+                    Picasso.with(getActivity()).load(station.imageUrl).into(vh.logo);
                 }
 
                 vh.itemView.setOnClickListener(new View.OnClickListener() {
@@ -96,8 +96,8 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                         AppUtils.log(AudioPlayerService.currentIndex + " = " + position);
                         // The shared playlist has already been replaced when this check returns
                         // early.
-                        if (!AppUtils.isOnline(getActivity())) {
-                            AppUtils.showMessage(getActivity(), getString(R.string.no_internet));
+                        if (!AppUtils.isNetworkAvailable(getActivity())) {
+                            AppUtils.showToast(getActivity(), getString(R.string.no_internet));
                             return;
                         }
 
@@ -137,7 +137,7 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                             map.put("type","Radio");
                             map.put("data",station.json);
                             // The template names the same three keys as the map.
-                            bookmarkStore.insert("bookmarks",new JSONObject(map),bookmarkStore.parseTemplate("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
+                            bookmarkStore.insert("bookmarks",new JSONObject(map),bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
                             vh.favoriteButton.setImageResource(R.drawable.star_on);
                         }
                     }
@@ -181,7 +181,7 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
     public void onError(String url, int statusCode, String error) {
         // getActivity() is null once detached; any failure while showing the message is swallowed.
         try {
-            AppUtils.showMessage(getActivity(), error);
+            AppUtils.showToast(getActivity(), error);
         } catch (Exception ex) { }
     }
 

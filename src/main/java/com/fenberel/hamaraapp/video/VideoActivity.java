@@ -90,7 +90,7 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
 
     void loadVideos(String keyword) {
 
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
 
             loader.load("http://api.videos.example/", buildParams(keyword));
 

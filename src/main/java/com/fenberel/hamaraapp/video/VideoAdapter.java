@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.utils.AppUtils;
@@ -154,12 +154,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.channelView.setText(video.channel);
 
             if (!video.youtubeId.isEmpty()) {
-                t.a(context).a(AppUtils.getYoutubeThumbnail(video.youtubeId, ""))
-                        .a(R.drawable.ind_flag)
-                        .a(viewHolder.thumbnail);
+                Picasso.with(context).load(AppUtils.getYoutubeThumbnail(video.youtubeId, ""))
+                        .placeholder(R.drawable.ind_flag)
+                        .into(viewHolder.thumbnail);
             }
 
-            viewHolder.dateView.setText(AppUtils.formatDate(video.publishedDate, 24 * 60 * 60 * 1000));
+            viewHolder.dateView.setText(AppUtils.getRelativeTime(video.publishedDate, 24 * 60 * 60 * 1000));
 
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

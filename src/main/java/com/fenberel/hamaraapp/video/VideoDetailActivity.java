@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.fenberel.hamaraapp.R;
@@ -64,10 +64,10 @@ public class VideoDetailActivity extends AppCompatActivity {
 
 
         if (!TextUtils.isEmpty(video.youtubeId)) {
-            t.a(this)
-                    .a(AppUtils.getYoutubeThumbnail(video.youtubeId, "hq"))
-                    .a(R.drawable.flag)
-                    .a(imageView);
+            Picasso.with(this)
+                    .load(AppUtils.getYoutubeThumbnail(video.youtubeId, "hq"))
+                    .placeholder(R.drawable.flag)
+                    .into(imageView);
         }
 
 
@@ -86,7 +86,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         AdView mAdView = (AdView) findViewById(R.id.adView);
 
 
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.fenberel.hamaraapp.R;
 import com.fenberel.hamaraapp.data.api.ApiCallback;
 import com.fenberel.hamaraapp.data.api.CachedApiLoader;
@@ -80,7 +80,7 @@ public class VideoGridFragment extends Fragment
                 viewHolder.titleView.setText(category.name);
 
                 if (!TextUtils.isEmpty(category.imageUrl)) {
-                    t.a(getActivity()).a(AppUtils.getImageUrl(category.imageUrl, "400")).a(R.drawable.ind_flag).a(viewHolder.imageView);
+                    Picasso.with(getActivity()).load(AppUtils.getImageUrl(category.imageUrl, "400")).placeholder(R.drawable.ind_flag).into(viewHolder.imageView);
                 }
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -59,14 +59,14 @@ public class CachedApiLoader
             }
         } else
         {
-            if (!AppUtils.isOnline(context))
+            if (!AppUtils.isNetworkAvailable(context))
             {
                 callback.onError(baseUrl, 410, "No internet Connection");
             }
 
         }
 
-        if (!AppUtils.isOnline(context))
+        if (!AppUtils.isNetworkAvailable(context))
         {
             callback.onError(baseUrl, 100, "No internet connection");
             return;

@@ -18,7 +18,7 @@ public class AudioIntentReceiver extends BroadcastReceiver {
             // Headset hook and play/pause both map to toggle.
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                context.startService(new Intent("com.fenberel.hamaraapp.radio.action.TOGGLE_PLAYBACK"));
+                context.startService(new Intent("com.fenberel.hamaraapp.radio.action.TOGGLE_PLAYBACK").setPackage(context.getPackageName()));
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:

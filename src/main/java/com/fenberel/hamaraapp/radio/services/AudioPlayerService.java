@@ -145,7 +145,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         }
     }
 
-    void togglePlayback() { }
+    void togglePlayback() {
+        if (mediaPlayer.isPlaying()) {
+            pause();
+        } else {
+            resumePlayback();
+        }
+    }
 
     // Tells listening screens which station is now selected
     void broadcastIndex(int currentIndex) {
