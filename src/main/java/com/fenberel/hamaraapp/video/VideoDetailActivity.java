@@ -125,7 +125,7 @@ public class VideoDetailActivity extends AppCompatActivity {
 
             case 100:
 
-                AppUtils.share("Share video", "https://www.youtube.com/watch?v=" + video.videoId);
+                AppUtils.share("Share video", "https://www.youtube.com/watch?v=" + video.youtubeId);
 
                 break;
         }
