@@ -232,7 +232,7 @@ public class RashiFalFragment extends Fragment implements ApiCallback {
                     if (prefsHelper.getString("pref_rashi").equals(position + "")) {
                         holder1.itemView.setBackgroundColor(getResources().getColor(R.color.h_green_100));
                     } else {
-                        holder1.itemView.setAlpha(1);
+                        holder1.itemView.setBackgroundResource(0);
                     }
 
                     holder1.title.setText(object.optString("title"));
