@@ -72,7 +72,7 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
 
         if (list.size() > 0) {
             if (url.contains("start=0")) {
-
+                videos.clear();
             }
             offset += 10;
         }

@@ -12,7 +12,8 @@ import android.view.KeyEvent;
 public class AudioIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        int keyCode = intent.getIntExtra(Intent.EXTRA_KEY_EVENT, -1);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        int keyCode = event == null ? -1 : event.getKeyCode();
 
         switch (keyCode) {
             // Headset hook and play/pause both map to toggle.
