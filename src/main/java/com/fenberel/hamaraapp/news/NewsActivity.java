@@ -108,6 +108,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (newItems.size() > 0) {
             if (source.contains("start=0")) {
                 items.clear();
+                offset = 0;
             }
             offset += 10;
         }

@@ -73,6 +73,7 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
         if (list.size() > 0) {
             if (url.contains("start=0")) {
                 videos.clear();
+                offset = 0;
             }
             offset += 10;
         }
