@@ -24,6 +24,7 @@ import com.fenberel.hamaraapp.home.LoginActivity;
 import com.fenberel.hamaraapp.home.MainActivity;
 import com.fenberel.hamaraapp.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,7 @@ public class EcardsTest {
     }
 
     @Before
+    @After
     public void emptySavedCards() {
         File[] old = new File(AppUtils.ECARDS_DIR).listFiles();
         if (old != null) for (File f : old) f.delete();
