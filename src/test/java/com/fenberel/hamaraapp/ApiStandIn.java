@@ -1,6 +1,9 @@
 package com.fenberel.hamaraapp;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,5 +46,22 @@ public final class ApiStandIn {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Lays the list out at once, so that no answer arriving meanwhile leaves it stale, and gives its row. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        // a scroll can need a second pass before the row is placed
+        for (int pass = 0; pass < 3 && list.findViewHolderForAdapterPosition(position) == null; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            list.requestLayout();
+        }
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

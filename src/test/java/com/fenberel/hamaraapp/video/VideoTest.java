@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.*;
+import static com.fenberel.hamaraapp.ApiStandIn.row;
+import static com.fenberel.hamaraapp.ApiStandIn.text;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +45,7 @@ public class VideoTest {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView().findViewById(R.id.rv_radio);
     }
 
-    static View row(RecyclerView rv, int position) {
-        // lays the list out at once, so that no answer arriving meanwhile leaves it stale
-        rv.scrollToPosition(position);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void latestVideosArePagedAndOpenTheirDetail() throws Exception {
