@@ -31,22 +31,23 @@ public class FirebaseMessanging extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
+        Random r = new Random();
+        // nextInt(15) gives 0..14, so ids fall in 65..79. A repeated id replaces the notification
+        // already showing.
+        int m = r.nextInt(15) + 65;
+
         // after receive broadcst update db as seen
         Intent notificationIntent = new Intent(this, MyBroadcastReceiver.class)
                 .putExtra("alert_title", title).putExtra("data", link);
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent carrying the latest title and link.
-        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each shown notification keeps its own
+        // PendingIntent with its own title and link.
+        PendingIntent pintent = PendingIntent.getBroadcast(context, m, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setContentTitle(title).setSmallIcon(R.drawable.siloute).setContentIntent(pintent)
                 .setContentText(message).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
-        Random r = new Random();
-        // nextInt(15) gives 0..14, so ids fall in 65..79. A repeated id replaces the notification
-        // already showing.
-        int m = r.nextInt(15) + 65;
         mNotificationManager.notify(m, mBuilder.build());
     }
 

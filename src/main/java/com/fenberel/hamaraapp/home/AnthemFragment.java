@@ -193,6 +193,7 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
     public void playAnthem() {
         try {
             player = MediaPlayer.create(getActivity(), getResources().getIdentifier("anthem", "raw", getActivity().getPackageName()));
+            player.setOnCompletionListener(this);
             player.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -255,7 +256,7 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        mediaPlayer.stop();
+        // The completed player is kept as it is: the next tap's start() plays it from the beginning.
         titleView.setText("Play National Anthem.");
         playButton.setImageResource(android.R.drawable.ic_media_play);
     }

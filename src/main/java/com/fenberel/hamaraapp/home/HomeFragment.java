@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                     // Records when the card was opened. hideRashiIfSeenToday()
                                     // compares against this to hide the card for the rest of that
                                     // calendar day.
-                                    preferenceStore.saveString("date", new Date().toString());
+                                    preferenceStore.saveString("date", String.valueOf(new Date().getTime()));
                                     startActivity(new Intent(getActivity(), RashiFalDetailActivity.class)
                                             .putExtra("rashi_id", selectedRashi)
                                             .putExtra("rashifal", result));
@@ -187,9 +187,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Calendar c2 = Calendar.getInstance();
         c1.setTime(d);
         if (preferenceStore.hasKey("date")) {
-            // Reads back the Date.toString() text saved on click. Days are compared by YEAR and
+            // Reads back the time in milliseconds saved on click. Days are compared by YEAR and
             // DAY_OF_YEAR in the default time zone, so the card reappears after local midnight.
-            c2.setTime(new Date(preferenceStore.getString("date")));
+            c2.setTime(new Date(Long.parseLong(preferenceStore.getString("date"))));
             if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
                     && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR))
                 rashiCard.setVisibility(View.GONE);

@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * An open drawer consumes the back press. Only with the drawer closed does the press reach
-     * finish through the default handling.
+     * An open drawer consumes the back press. With the drawer closed the press goes to finish,
+     * as the platform's back did when this was written (Android 12+ no longer calls it).
      */
     @Override
     public void onBackPressed() {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            super.onBackPressed();
+            finish();
         }
     }
 

@@ -63,8 +63,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             if (!loadingMore
                                     && (itemCount <= (lastVisiblePosition + visibleThreshold))) {
-                                loadMoreListener.onDone();
                                 loadingMore = true;
+                                loadMoreListener.onDone();
 
                             }
                         }

@@ -115,17 +115,19 @@ public class RadioListFragment extends Fragment {
                     public void onClick(View v) {
                         // The player's shared list is replaced with this list, so the row position
                         // is a valid AudioPlayerService.currentIndex for the service and the
-                        // player screen.
+                        // player screen. The station playing now is read before that.
+                        int playing = AudioPlayerService.currentIndex;
+                        String playingId = playing >= 0 && playing < MyApplication.playlist.size() ? MyApplication.playlist.get(playing).id : null;
                         MyApplication.playlist.clear();
                         MyApplication.playlist.addAll(stations);
                         if (!AppUtils.isNetworkAvailable(getActivity())) {
                             AppUtils.showToast(getActivity(), getString(R.string.no_internet));
                         } else {
 
-                            // PLAY is sent only when the index changes. Tapping the current
+                            // PLAY is sent only when another station is tapped. Tapping the current
                             // station just opens the player.
-                            if (AudioPlayerService.currentIndex != position) {
-                                AudioPlayerService.currentIndex = position;
+                            AudioPlayerService.currentIndex = position;
+                            if (!station.id.equals(playingId)) {
 
                                 Intent intent = new Intent("com.fenberel.hamaraapp.radio.action.PLAY");
                                 intent.setPackage(getActivity().getPackageName());

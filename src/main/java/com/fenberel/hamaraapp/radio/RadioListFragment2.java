@@ -89,7 +89,10 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                     @Override
                     public void onClick(View view) {
                         // The whole list is copied into the shared playlist so the service can
-                        // step through it by index for next and previous.
+                        // step through it by index for next and previous. The station playing
+                        // now is read before that.
+                        int playing = AudioPlayerService.currentIndex;
+                        String playingId = playing >= 0 && playing < MyApplication.playlist.size() ? MyApplication.playlist.get(playing).id : null;
                         MyApplication.playlist.clear();
                         MyApplication.playlist.addAll(stations);
                         AppUtils.trackEvent("Radio","Listen",station.name);
@@ -102,8 +105,8 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                         }
 
                         // Only restart playback when a different station is chosen
-                        if (AudioPlayerService.currentIndex != position) {
-                            AudioPlayerService.currentIndex = position;
+                        AudioPlayerService.currentIndex = position;
+                        if (!station.id.equals(playingId)) {
                             Intent intent = new Intent("com.fenberel.hamaraapp.radio.action.PLAY");
                             // setPackage makes the intent explicit, which startService requires
                             // from Android 5.0 on.
@@ -111,7 +114,7 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                             getActivity().startService(intent);
                         }
 
-                        // The player screen opens even when the tapped position is already
+                        // The player screen opens even when the tapped station is already
                         // playing, without restarting the stream.
                         startActivity(new Intent(getActivity(), AudioPlayerActivity.class));
                     }

@@ -115,8 +115,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             && totalItems <= (lastVisiblePosition
                             + visibleThreshold)) {
 
-                        loadMoreListener.onDone();
                         isLoading = true;
+                        loadMoreListener.onDone();
                     }
                 }
 

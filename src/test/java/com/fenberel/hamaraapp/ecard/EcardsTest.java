@@ -32,11 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes saved cards as a device does
 public class EcardsTest {
 
     MainActivity main;
@@ -101,30 +102,12 @@ public class EcardsTest {
     }
 
     @Test
-    public void categoriesByDateAndSavedCardsWithAShareDialog() throws Exception {
-        File dir = new File(AppUtils.ECARDS_DIR);
-        dir.mkdirs();
-        // Links to nothing: listed all the same, and the thumbnail fails softly, as this host cannot
-        // decode a file: Uri into an ImageView at SDK 35 (Robolectric's decoder lacks that call).
-        Files.createSymbolicLink(new File(dir, "1700000000000.png").toPath(), Paths.get("gone"));
-        Files.createSymbolicLink(new File(dir, "1800000000000.png").toPath(), Paths.get("gone"));
-
+    public void categoriesByDate() throws Exception {
         RecyclerView categories = openEcardsCategories();
         assertEquals(4, categories.getChildCount()); // only events with has_ecards "1"
         String[] titles = {"Christmas", "New Year 2027", "Makar Sankranti", "Republic Day"};
         for (int i = 0; i < 4; i++) assertEquals(titles[i], text(categories.getChildAt(i).findViewById(R.id.title)));
         assertEquals(View.GONE, ecardsView.findViewById(R.id.ll_loading).getVisibility());
-
-        RecyclerView saved = ecardsView.findViewById(R.id.rv_myecards);
-        assertEquals(2, saved.getChildCount());
-        saved.getChildAt(0).performClick(); // newest first
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.share).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(dir, "1800000000000.png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         categories.getChildAt(3).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -174,7 +157,7 @@ public class EcardsTest {
     }
 
     @Test
-    public void editorPutsNameAndMessageOnTheCardAndSavesIt() throws Exception {
+    public void editorPutsNameAndMessageOnTheCardAndSavesItAmongMyEcards() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isLoggedIn", true)
                 .putString("fbdata", "{\"first_name\":\"Asha\",\"last_name\":\"Verma\",\"picture\":{\"data\":{\"url\":\"\"}}}")
@@ -223,6 +206,22 @@ public class EcardsTest {
         assertNotNull(((ImageView) share.findViewById(R.id.image)).getDrawable());
         share.findViewById(R.id.share).performClick();
         Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // My Ecards lists it, newest first, with its own share dialog
+        String older = (Long.parseLong(saved[0].getName().replace(".png", "")) - 1000) + ".png";
+        Files.copy(saved[0].toPath(), new File(saved[0].getParentFile(), older).toPath());
+        openEcardsCategories();
+        RecyclerView mine = ecardsView.findViewById(R.id.rv_myecards);
+        assertEquals(2, mine.getChildCount());
+        assertNotNull(((ImageView) mine.getChildAt(0)).getDrawable());
+        mine.getChildAt(0).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(((ImageView) dialog.findViewById(R.id.image)).getDrawable());
+        dialog.findViewById(R.id.share).performClick();
+        send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -45,26 +45,33 @@ public class PushTest {
 
     @Test
     public void messageIsStoredNotifiedAndItsTapOpensTheLink() throws Exception {
-        push("Budget day", "What changes for you", "http://news.example/budget");
         BookmarkStore store = new BookmarkStore(app);
-        JSONObject row = store.getNotifications().getJSONObject(0);
+        do { // ids are drawn at random from 15; a repeated id replaces the older notification
+            app.getSystemService(NotificationManager.class).cancelAll();
+            store.clearTable("notification");
+            push("Budget day", "What changes for you", "http://news.example/budget");
+            push("Happy Diwali", "Greetings from the team", null);
+        } while (notifications().size() < 2);
+        JSONObject row = store.getNotifications().getJSONObject(1);
         assertEquals("What changes for you", row.getString("alert_message"));
         assertEquals("http://news.example/budget", row.getString("data"));
         assertEquals("0", row.getString("flag"));
         assertFalse(row.getString("date").isEmpty());
-        assertEquals(1, store.getNotificationCount());
+        assertEquals(2, store.getNotificationCount());
 
-        assertEquals(1, notifications().size());
-        Notification shown = notifications().getAllNotifications().get(0);
-        assertEquals("Budget day", shown.extras.getString(Notification.EXTRA_TITLE));
+        Notification shown = null;
+        for (Notification n : notifications().getAllNotifications()) {
+            if ("Budget day".equals(n.extras.getString(Notification.EXTRA_TITLE))) shown = n;
+        }
         assertEquals("What changes for you", shown.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MyBroadcastReceiver.class.getName(), tap.getComponent().getClassName());
-        shown.contentIntent.send();
+        shown.contentIntent.send(); // the older one: its own link and row
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", store.getNotifications().getJSONObject(0).getString("flag"));
-        assertEquals(0, store.getNotificationCount());
+        assertEquals("1", store.getNotifications().getJSONObject(1).getString("flag"));
+        assertEquals("0", store.getNotifications().getJSONObject(0).getString("flag"));
+        assertEquals(1, store.getNotificationCount());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://news.example/budget", opened.getDataString());

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -81,6 +82,14 @@ public class AnthemTest {
         play.performClick();
         assertEquals("Anthem: Playing....", title());
         assertTrue(anthem.player.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // to the end
+        assertEquals("Play National Anthem.", title());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals("Anthem: Playing....", title());
+        assertTrue(anthem.player.isPlaying());
+        assertTrue(anthem.player.getCurrentPosition() < 1000); // from the start
     }
 
     AlertDialog tapRingtone() {

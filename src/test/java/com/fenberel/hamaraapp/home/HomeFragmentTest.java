@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,7 +214,7 @@ public class HomeFragmentTest {
             a.findViewById((Integer) card[0]).performClick();
             assertTrue(((Class<?>) card[1]).isInstance(shown()));
             assertEquals(a.getString((Integer) card[2]), a.getSupportActionBar().getTitle());
-            a.finish(); // what back does off home: shows home again
+            a.onBackPressed(); // off home: shows home again
             assertTrue(shown() instanceof HomeFragment);
         }
     }
@@ -222,7 +223,7 @@ public class HomeFragmentTest {
     public void rashiCardShowsMyRashiUntilOpenedToday() throws Exception {
         PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
         prefs.saveString("pref_rashi", "2");
-        prefs.saveString("date", new Date(new Date().getTime() - 86400000L).toString());
+        prefs.saveString("date", String.valueOf(new Date().getTime() - 86400000L));
         start();
         View card = a.findViewById(R.id.card_rashi);
         ApiStandIn.waitFor(() -> !text(R.id.rashi_title).isEmpty());
@@ -236,17 +237,23 @@ public class HomeFragmentTest {
         menu.performItemClick(null, 0, 0);
         assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        card.performClick();
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(RashiFalDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("2", detail.getStringExtra("rashi_id"));
-        assertTrue(new JSONObject(detail.getStringExtra("rashifal")).has("daily"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a user in India
+        try {
+            card.performClick();
+            Intent detail = shadowOf(a).getNextStartedActivity();
+            assertEquals(RashiFalDetailActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals("2", detail.getStringExtra("rashi_id"));
+            assertTrue(new JSONObject(detail.getStringExtra("rashifal")).has("daily"));
 
-        // Opened today: a new home hides the card, also once a network answer has shown it.
-        PreferenceManager.getDefaultSharedPreferences(a).edit().remove("http://service.example/?action=rashifal").commit();
-        start();
-        assertEquals(View.GONE, a.findViewById(R.id.card_rashi).getVisibility());
-        ApiStandIn.waitFor(() -> !text(R.id.rashi_title).isEmpty());
-        assertEquals(View.GONE, a.findViewById(R.id.card_rashi).getVisibility());
+            // Opened today: a new home hides the card, also once a network answer has shown it.
+            PreferenceManager.getDefaultSharedPreferences(a).edit().remove("http://service.example/?action=rashifal").commit();
+            start();
+            assertEquals(View.GONE, a.findViewById(R.id.card_rashi).getVisibility());
+            ApiStandIn.waitFor(() -> !text(R.id.rashi_title).isEmpty());
+            assertEquals(View.GONE, a.findViewById(R.id.card_rashi).getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

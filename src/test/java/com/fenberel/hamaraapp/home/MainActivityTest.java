@@ -198,26 +198,26 @@ public class MainActivityTest {
     @Test
     public void backReturnsHomeThenExitsOnlyOnAQuickSecondPress() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
         a.onBackPressed();
         assertFalse(a.isFinishing());
-        // A closed drawer hands the press on to Activity.onBackPressed, which ends in finish();
-        // Robolectric's shadow of it skips an override of finish, so the press is given there.
+        layout.closeDrawer(GravityCompat.START, false); // where the closing slide ends; no frames are drawn here
         drawer(a, R.id.nav_news);
-        a.finish();
+        a.onBackPressed();
         idle();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof HomeFragment);
         assertEquals(a.getString(R.string.app_name), a.getSupportActionBar().getTitle());
         assertFalse(a.isFinishing());
 
-        a.finish();
+        a.onBackPressed();
         assertFalse(a.isFinishing());
         assertEquals("Press BACK again to exit", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2001));
-        a.finish();
+        a.onBackPressed();
         assertFalse(a.isFinishing());
         assertEquals(2, ShadowToast.shownToastCount());
-        a.finish();
+        a.onBackPressed();
         assertTrue(a.isFinishing());
     }
 

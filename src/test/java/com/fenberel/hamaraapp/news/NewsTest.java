@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -106,6 +107,18 @@ public class NewsTest {
         scrollToEnd(latest);
         View last = latest.findViewHolderForAdapterPosition(25).itemView;
         assertTrue(text(last, R.id.title).startsWith("पुस्तक मेले में बच्चों"));
+
+        // Home, then News again within the cache time: the pages come from the cache.
+        a.onBackPressed();
+        idle();
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_news));
+        idle();
+        pager = (ViewPager) a.findViewById(R.id.container);
+        RecyclerView again = tab(0);
+        ApiStandIn.waitFor(() -> {
+            scrollToEnd(again);
+            return again.getAdapter().getItemCount() == 26;
+        });
     }
 
     @Test

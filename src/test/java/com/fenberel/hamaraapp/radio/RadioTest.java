@@ -159,19 +159,26 @@ public class RadioTest {
         ViewPager pager = openRadio(main);
         Fragment favourites = page(pager, 1);
         assertEquals("No data available", text(favourites.getView(), R.id.tv_load));
-        ImageView star = row(rows(page(pager, 0), 5), 2).findViewById(R.id.fav);
+        RecyclerView stations = rows(page(pager, 0), 5);
+        ImageView star = row(stations, 2).findViewById(R.id.fav);
         star.performClick();
         assertEquals(R.drawable.star_on, shadowOf(star.getDrawable()).getCreatedFromResId());
+        row(stations, 0).performClick(); // the first station plays
+        assertEquals(ACTION + "PLAY", shadowOf(app).getNextStartedService().getAction());
+        shadowOf(main).clearNextStartedActivities();
 
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         View row = row(rows(favourites, 1), 0);
         assertEquals("Vividh Vani", text(row, R.id.radio_title));
         assertEquals(View.GONE, favourites.getView().findViewById(R.id.ll_loading).getVisibility());
-        row.performClick();
-        assertEquals(ACTION + "PLAY", shadowOf(app).getNextStartedService().getAction());
+        row.performClick(); // the same position, another station: it plays
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(ACTION + "PLAY", play.getAction());
         assertEquals(0, AudioPlayerService.currentIndex);
         assertEquals(1, MyApplication.playlist.size());
+        runService(play);
+        assertEquals(toDataSource("http://tools.radio-api.example/stream/3.mp3"), shadowOf(AudioPlayerService.mediaPlayer).getDataSource());
         assertEquals(AudioPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
