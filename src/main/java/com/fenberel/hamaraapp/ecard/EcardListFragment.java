@@ -74,8 +74,11 @@ public class EcardListFragment extends Fragment implements ApiCallback{
         // Results can arrive after the view is gone. The view fields then belong to a destroyed
         // layout.
         if(getView() != null) {
-            emptyText.setText(error);
+            // No more rows are coming, so the loading row goes and the error replaces the
+            // empty text.
+            adapter.markReachedEnd();
             updateEmptyState();
+            emptyText.setText(error);
         }
     }
 

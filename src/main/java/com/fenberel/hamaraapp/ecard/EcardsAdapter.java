@@ -139,7 +139,7 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // does not exist.
                 newFile.getParentFile().mkdirs();
                 out = new FileOutputStream(newFile);
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
 
                 out.close();
@@ -195,9 +195,11 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The position is fixed at bind time. The click handler reads the card at this index
             // when tapped.
             final int position = i;
-            // optString yields "" for a missing "image" key, so this skips cards without one.
+            // optString yields "" for a missing "image" key, so this skips cards without one. Their
+            // recycled row is cleared instead.
             if(!TextUtils.isEmpty(ecards.get(position).image))
             Picasso.with(context).load(ecards.get(position).image).into(holder.image);
+            else Picasso.with(context).load((String) null).into(holder.image);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

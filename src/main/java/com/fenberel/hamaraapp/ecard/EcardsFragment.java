@@ -138,7 +138,7 @@ public class EcardsFragment extends Fragment implements ApiCallback {
             }
         });
         getActivity().sendBroadcast(new Intent(
-                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(AppUtils.ECARDS_DIR)));
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         new AlertDialog.Builder(getActivity())
                 .setView(alert)
                 .setNegativeButton("Cancel", null).show();
@@ -147,7 +147,9 @@ public class EcardsFragment extends Fragment implements ApiCallback {
 
     @Override
     public void onError(String url, int code, String error) {
-
+        // The loading area shows the error in place of the spinner.
+        emptyText.setText(error);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -199,8 +201,9 @@ public class EcardsFragment extends Fragment implements ApiCallback {
         loadLocalEcards();
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "events");
-        apiClient.load("http://service.example/", params);
+        // Set before the request, whose answer (or error) may come at once.
         emptyText.setText("Loading...");
+        apiClient.load("http://service.example/", params);
         if (categoryList.getAdapter().getItemCount() > 0)
             loadingLayout.setVisibility(View.GONE);
     }

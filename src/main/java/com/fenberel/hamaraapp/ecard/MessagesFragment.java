@@ -69,8 +69,8 @@ public class MessagesFragment extends Fragment implements ApiCallback {
     public void onError(String requestTag, final int errorCode, final String errorMessage) {
         // Callbacks can arrive after the view is destroyed, so view updates are skipped then.
         if (getView() != null) {
-            emptyText.setText(errorMessage);
             updateEmptyState();
+            emptyText.setText(errorMessage);
         }
     }
 

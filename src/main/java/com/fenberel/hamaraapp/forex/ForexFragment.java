@@ -67,7 +67,9 @@ public class ForexFragment extends Fragment implements ApiCallback {
      * row simply has no flag.
      */
     public Bitmap loadFlagBitmap(String strName) throws IOException {
-        return BitmapFactory.decodeStream(getActivity().getAssets().open(strName));
+        try (InputStream in = getActivity().getAssets().open(strName)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
     public void setupUi() {
         // The list is refilled in place because the spinner and list adapters all hold this same
@@ -83,6 +85,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
                     convertView = inflater.inflate(R.layout.spn_currency1, parent, false);
                 }
                 ImageView imageview = (ImageView) convertView.findViewById(R.id.icon);
+                // Cleared first, as in the rate list, so a recycled view drops the previous flag.
+                imageview.setImageDrawable(null);
                 try {
                     imageview.setImageBitmap(loadFlagBitmap(currencies.get(position).flag));
                 } catch (Exception e) {
@@ -102,6 +106,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
                     convertView = inflater.inflate(R.layout.spn_currency1, parent, false);
                 }
                 ImageView imageview = (ImageView) convertView.findViewById(R.id.icon);
+                // Cleared first, as in the rate list, so a recycled view drops the previous flag.
+                imageview.setImageDrawable(null);
                 try {
                     imageview.setImageBitmap(loadFlagBitmap(currencies.get(position).flag));
                 } catch (Exception e) {
@@ -123,7 +129,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
         swapButton.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-
+                   // With no currencies there is nothing to swap.
+                   if (currencies.isEmpty()) return;
                    int temp1 = fromSpinner.getSelectedItemPosition();
                    int temp2 = toSpinner.getSelectedItemPosition();
                    fromSpinner.setSelection(temp2);
@@ -246,11 +253,13 @@ public class ForexFragment extends Fragment implements ApiCallback {
     }
 
     /**
-     * Needs a selection in both spinners that indexes into currencies. Logs an analytics event on
-     * every call, including keystrokes. Result = amount × to/from, so 100 at rates 2 and 160 shows
-     * 8000.00.
+     * Does nothing while the list is empty; otherwise needs a selection in both spinners that
+     * indexes into currencies. Logs an analytics event on every call, including keystrokes.
+     * Result = amount × to/from, so 100 at rates 2 and 160 shows 8000.00.
      */
     public void convertAmount() {
+        // With no currencies there is nothing selected to convert between.
+        if (currencies.isEmpty()) return;
         Double from_rate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
         Double to_rate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
         AppUtils.trackEvent("Currency conversion", "convert", "From" + currencies.get(fromSpinner.getSelectedItemPosition()).country + " to " + currencies.get(toSpinner.getSelectedItemPosition()).country);
@@ -398,6 +407,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
                 try {
                     setupUi();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    getView().findViewById(R.id.nodata).setVisibility(View.VISIBLE);
                 }
             }
         }

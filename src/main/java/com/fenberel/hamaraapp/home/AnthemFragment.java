@@ -84,22 +84,23 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
             e.printStackTrace();
         }
 
-        // Copy the bundled raw resource to external storage so MediaStore can index it
-        try {
+        // Copy the bundled raw resource to external storage so MediaStore can index it. Both
+        // streams are closed either way; closing the input also closes soundFile.
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(ringTonePath)) {
             // Copies in 1 KB chunks. Each write uses the count returned by read, because the last
             // chunk is usually shorter than the buffer.
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(ringTonePath);
             int i = fis.read(readData);
 
             while (i != -1) {
                 fos.write(readData, 0, i);
                 i = fis.read(readData);
             }
-
-            fos.close();
         } catch (Exception io) {
+            // Without a whole copy there is nothing to register as the ringtone.
+            Toast.makeText(getActivity(), "Could not set the ringtone", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Log.d("Home", "ringtonePath = " + ringTonePath.getAbsolutePath());
@@ -122,15 +123,14 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
         Uri newUri = contentResolver.insert(uri, values);
 
         try {
-            // The ringtone is set both through RingtoneManager and directly in Settings.System.
-            // The toast only appears if both calls complete without throwing, including when
-            // newUri is null.
-            RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, newUri);
+            // The ringtone is set both directly in Settings.System and through RingtoneManager.
+            // A failed insert leaves newUri null, and toString() then throws before either is set.
             Settings.System.putString(contentResolver, Settings.System.RINGTONE, newUri.toString());
+            RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, newUri);
 
             Toast.makeText(getActivity(), "National anthem is set as ringtone", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
-
+            Toast.makeText(getActivity(), "Could not set the ringtone", Toast.LENGTH_SHORT).show();
         }
     }
 

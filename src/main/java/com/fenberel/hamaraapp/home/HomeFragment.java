@@ -377,6 +377,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             AppUtils.showToast(getActivity(), error);
         } catch (Exception ignored) {
         }
+        // The spinners stop as they do on a result.
+        if (getView() != null) {
+            swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
+            secondProgressBar.setVisibility(View.GONE);
+        }
     }
     @Override
     public void onResult(String endPoint, String result) {
@@ -402,7 +408,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             if (obj.has("quote"))
                 showQuote(obj.optString("quote"));
-            if (obj.has("gold"))
+            if (obj.optJSONObject("gold") != null)
                 showGold(obj.optJSONObject("gold"));
             showNewsAndVideos(obj.optString("news"), obj.optString("videos"));
 
@@ -422,7 +428,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 jsonObject = new JSONObject(preferenceStore.getString("home"));
                 if (jsonObject.has("quote"))
                     showQuote(jsonObject.optString("quote"));
-                if (jsonObject.has("gold"))
+                if (jsonObject.optJSONObject("gold") != null)
                     showGold(jsonObject.optJSONObject("gold"));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -63,6 +64,11 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         progressDialog.dismiss();
+                        // A failed request answers with no object: the user stays here and is told.
+                        if (object == null) {
+                            Toast.makeText(LoginActivity.this, "Login failed, please try again", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         userDataJson = object.toString();
                         prefs.saveString("fbdata", userDataJson);
                         userId = object.optString("id");

@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // true is permission is given, false otherwise
     public boolean hasCameraPermission(Context context) {
         return ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS)
+                == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -241,6 +241,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A camera opened before the failure is released, so it can be opened again.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             Toast.makeText(this, "Error Turning on flash light", Toast.LENGTH_SHORT).show();
         }
     }
@@ -522,6 +527,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         return true;
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The torch's camera is not kept while the app is away; the menu shows it off on return.
+        if (flashOn) turnOffFlash();
     }
 
     @Override

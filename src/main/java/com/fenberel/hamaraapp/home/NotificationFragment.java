@@ -37,7 +37,6 @@ public class NotificationFragment extends Fragment {
     LinearLayout loadingLayout, clearButton, markReadButton;
     List<NotificationItem> notifications;
     BookmarkStore database;
-    boolean expanded;
 
     /**
      * When the list is empty, the loading layout is reused to show the empty message, with the
@@ -79,9 +78,11 @@ public class NotificationFragment extends Fragment {
                         // (more)". For example, a 120-character message shows 49 characters plus
                         // the marker, while 50 or fewer are shown whole.
                         viewHolder.message.setText(message.length()>50?message.substring(0,49)+"... (more)":message);
-                        // This measures the displayed text. A truncated message is 59 characters
-                        // with the marker, so its toggle always stays visible.
-                        if (viewHolder.message.length() < 50) {
+                        // Each row starts collapsed, also when its view is recycled. The toggle
+                        // shows only when the message is cut.
+                        viewHolder.expanded = false;
+                        viewHolder.more.setImageResource(R.drawable.down);
+                        if (message.length() <= 50) {
                             viewHolder.more.setVisibility(View.GONE);
                         } else {
                             viewHolder.more.setVisibility(View.VISIBLE);
@@ -89,13 +90,13 @@ public class NotificationFragment extends Fragment {
                         viewHolder.more.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (expanded) {
+                                if (viewHolder.expanded) {
                                     viewHolder.message.setText(message.length()>50?message.substring(0,49)+"... (more)":message);
-                                    expanded = false;
+                                    viewHolder.expanded = false;
                                     viewHolder.more.setImageResource(R.drawable.down);
                                 } else {
                                     viewHolder.message.setText(message);
-                                    expanded = true;
+                                    viewHolder.expanded = true;
                                     viewHolder.more.setImageResource(R.drawable.up);
                                 }
                             }
@@ -119,8 +120,8 @@ public class NotificationFragment extends Fragment {
                                 contentValues.put("flag", "1");
                                 // Rows are matched by title, escaped with sqlEscapeString so
                                 // quotes in a title keep the WHERE clause intact. Every row
-                                // sharing that title is marked read. Only the stored row changes,
-                                // not the in-memory item.
+                                // sharing that title is marked read, and so is this in-memory item.
+                                notifications.get(i).flag = "1";
                                 database.update("notification", "alert_title=" + DatabaseUtils.sqlEscapeString(notifications.get(i).title), contentValues);
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -205,6 +206,7 @@ public class NotificationFragment extends Fragment {
     class NotificationViewHolder extends RecyclerView.ViewHolder {
         TextView title,message, date;
         ImageView more;
+        boolean expanded;
 
         public NotificationViewHolder(View itemView) {
             super(itemView);

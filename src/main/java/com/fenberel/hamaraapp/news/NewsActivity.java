@@ -73,7 +73,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         adapter = new NewsAdapter(this, items, recyclerView);
 
-        if (adapter.getItemCount() > 0) {
+        if (items.size() > 0) {
             loadingLayout.setVisibility(View.GONE);
         }
 
@@ -81,7 +81,9 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onDone() {
                 AppUtils.log("On load more start = " + offset);
-                apiRequester.load("http://tools.api.example/", buildParams(source));
+                // Offset 0 is the first page, which loadNews has already asked for.
+                if (offset > 0)
+                    apiRequester.load("http://tools.api.example/", buildParams(source));
             }
         });
 
@@ -115,11 +117,16 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         items.addAll(newItems);
 
-        if (adapter.getItemCount() > 0) {
+        if (items.size() > 0) {
             loadingLayout.setVisibility(View.GONE);
-            adapter.onLoadMoreFinished();
+        } else {
+            loadText.setText("No data available");
+            progressBar.setVisibility(View.GONE);
+        }
+        adapter.onLoadMoreFinished();
+        // A page shorter than ten is the last one.
+        if (newItems.size() < 10) {
             adapter.markEndReached();
-
         }
 
         adapter.notifyDataSetChanged();
@@ -127,6 +134,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onError(String source, int code, String message) {
+        adapter.onLoadMoreFinished();
         try {
             AppUtils.showToast(this, message);
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public class NewsTabsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_news_tab, container, false);
 
-        pagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) view.findViewById(R.id.container);
 
         viewPager.setAdapter(pagerAdapter);

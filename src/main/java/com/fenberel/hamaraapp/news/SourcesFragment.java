@@ -47,8 +47,8 @@ public class SourcesFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.prog);
 
         cache = new PreferenceStore(getActivity());
-        // With no cached "home" entry, show the no-data text and stop the spinner. The list stays
-        // empty.
+        // With no sources in the cached "home" entry (none cached, unparsable or empty), show the
+        // no-data text and stop the spinner. The list stays empty.
         if (cache.hasKey("home")) {
             JSONObject homeData = null;
             try {
@@ -57,7 +57,8 @@ public class SourcesFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else {
+        }
+        if (sources.isEmpty()) {
             emptyText.setText("No data available.");
             progressBar.setVisibility(View.GONE);
         }

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,6 +48,12 @@ public class WebViewActivity extends AppCompatActivity {
             Uri uri = Uri.parse(deepLinkData);
 
             url = uri.getQueryParameter("url");
+
+            // A link may only open a web address; anything else goes back to the app.
+            if (!URLUtil.isNetworkUrl(url)) {
+                finish();
+                return;
+            }
 
             title = "HamraApp News";
 

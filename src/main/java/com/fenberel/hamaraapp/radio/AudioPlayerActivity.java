@@ -86,9 +86,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
 
     private void updatePlayButton() {
         if (isPlaying) {
-            playButton.setImageResource(android.R.drawable.ic_media_play);
-        } else {
             playButton.setImageResource(android.R.drawable.ic_media_pause);
+        } else {
+            playButton.setImageResource(android.R.drawable.ic_media_play);
         }
     }
 
@@ -219,11 +219,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
                 // package's service receives it.
                 if (AudioPlayerService.mediaPlayer.isPlaying()) {
                     intent = new Intent("com.fenberel.hamaraapp.radio.action.PAUSE");
-                    isPlaying = true;
+                    isPlaying = false;
                     updatePlayButton();
                 } else {
                     intent = new Intent("com.fenberel.hamaraapp.radio.action.RESUME");
-                    isPlaying = false;
+                    isPlaying = true;
                     updatePlayButton();
                 }
                 intent.setPackage(getPackageName());

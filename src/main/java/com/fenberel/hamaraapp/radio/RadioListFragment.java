@@ -42,13 +42,14 @@ public class RadioListFragment extends Fragment {
     ProgressBar progressBar;
 
     /**
-     * Hides the loading layout when there are rows. Otherwise it keeps the layout and shows the
-     * no-data text without the spinner.
+     * Hides the loading layout when there are rows. Otherwise it shows the layout with the no-data
+     * text and without the spinner.
      */
     private void updateEmptyState() {
         if (recyclerView.getAdapter().getItemCount() > 0) {
             loadingLayout.setVisibility(View.GONE);
         } else {
+            loadingLayout.setVisibility(View.VISIBLE);
             emptyText.setText("No data available");
             progressBar.setVisibility(View.GONE);
         }

@@ -127,7 +127,6 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                 vh.favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppUtils.trackEvent("Radio","Fav",station.name);
                         // The store is checked again at click time instead of relying on the icon.
                         if (bookmarkStore.exists("bookmarks", station.id)) {
                             AppUtils.trackEvent("Radio","Un Fav",station.name);

@@ -22,8 +22,8 @@ public class RadioTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_tab, container, false);
-        // Pages go into the activity's fragment manager, not this fragment's child manager.
-        pagerAdapter = new RadioPagerAdapter(getActivity().getSupportFragmentManager());
+        // Pages go into this fragment's child manager, so they live and go with it.
+        pagerAdapter = new RadioPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) view.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         view.findViewById(R.id.tool).setBackgroundColor(getResources().getColor(R.color.h_amber_900));

@@ -52,7 +52,7 @@ public class RashiFalFragment extends Fragment implements ApiCallback {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_news_tab, container, false);
         api = new CachedApiLoader(getActivity(), this);
-        pagerAdapter = new RashiTabPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new RashiTabPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) rootView.findViewById(R.id.container);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         rootView.findViewById(R.id.tool).setBackgroundColor(getResources().getColor(R.color.h_indigo_700));

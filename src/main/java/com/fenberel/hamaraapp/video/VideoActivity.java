@@ -54,6 +54,7 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
 
     @Override
     public void onError(String url, int errCode, String msg) {
+        adapter.resetLoading();
 
         try {
             AppUtils.showToast(this, msg);
@@ -80,9 +81,15 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
 
         videos.addAll(list);
 
-        if (adapter.getItemCount() > 0) {
+        if (videos.size() > 0) {
             loadingLayout.setVisibility(View.GONE);
-            adapter.resetLoading();
+        } else {
+            statusText.setText("No data available");
+            progressBar.setVisibility(View.GONE);
+        }
+        adapter.resetLoading();
+        // A page shorter than ten is the last one.
+        if (list.size() < 10) {
             adapter.setNoMoreItems();
         }
 
@@ -133,7 +140,7 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
 
         adapter = new VideoAdapter(this, videos, recyclerView);
 
-        if (adapter.getItemCount() > 0) {
+        if (videos.size() > 0) {
             loadingLayout.setVisibility(View.GONE);
         }
 
@@ -143,7 +150,9 @@ public class VideoActivity extends AppCompatActivity implements ApiCallback {
 
                 AppUtils.log("On load more start = " + offset);
 
-                loader.load("http://api.videos.example/", buildParams(categoryId));
+                // Offset 0 is the first page, which loadVideos has already asked for.
+                if (offset > 0)
+                    loader.load("http://api.videos.example/", buildParams(categoryId));
             }
         });
 

@@ -81,6 +81,9 @@ public class VideoGridFragment extends Fragment
 
                 if (!TextUtils.isEmpty(category.imageUrl)) {
                     Picasso.with(getActivity()).load(AppUtils.getImageUrl(category.imageUrl, "400")).placeholder(R.drawable.ind_flag).into(viewHolder.imageView);
+                } else {
+                    // No address: a recycled row drops the previous category's image.
+                    Picasso.with(getActivity()).load((String) null).placeholder(R.drawable.ind_flag).into(viewHolder.imageView);
                 }
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +138,7 @@ public class VideoGridFragment extends Fragment
         if (recyclerView.getAdapter().getItemCount() == 0) {
             loadingLayout.setVisibility(View.VISIBLE);
             messageView.setText("No data available.");
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         } else {
             loadingLayout.setVisibility(View.GONE);
         }

@@ -21,7 +21,7 @@ public class VideoTabFragment extends Fragment {
         // Shares the news tab layout, which supplies the container, tool and tabs views used
         // below.
         View v = inflater.inflate(R.layout.fragment_news_tab, container, false);
-        pagerAdapter = new VideoPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new VideoPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) v.findViewById(R.id.container);
         // The adapter is set before the tab layout is linked, so the tabs take their titles from
         // it.

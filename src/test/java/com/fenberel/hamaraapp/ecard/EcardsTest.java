@@ -3,6 +3,7 @@ package com.fenberel.hamaraapp.ecard;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -223,5 +224,23 @@ public class EcardsTest {
         send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void offlineTheCategoriesAndTheCardsTabSayWhy() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main.onNavigationItemSelected(((NavigationView) main.getWindow().getDecorView()
+                .findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ecards));
+        idle();
+        View categories = main.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
+        assertEquals("No internet Connection", text(categories.findViewById(R.id.tv_load)));
+        assertEquals(View.GONE, categories.findViewById(R.id.prog).getVisibility());
+
+        EcardsTabActivity tabs = Robolectric.buildActivity(EcardsTabActivity.class, new Intent(main, EcardsTabActivity.class)
+                .putExtra("id", "17").putExtra("event", "Republic Day")).setup().get();
+        View cards = ((View) tabList(tabs, EcardListFragment.class, 0).getParent());
+        assertEquals("No internet Connection", text(cards.findViewById(R.id.tv_load)));
+        assertEquals(View.VISIBLE, cards.findViewById(R.id.ll_loading).getVisibility());
     }
 }

@@ -107,4 +107,18 @@ public class ForexFragmentTest {
         assertEquals("₹ 169.20", text(a, R.id.result));
         assertFalse(text(a, R.id.disclaimer).isEmpty());
     }
+
+    @Test
+    public void unreadableCachedRatesShowNoDataAndTypingDoesNotFail() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout news = find(a, R.id.ll_news);
+        ApiStandIn.waitFor(() -> news.getChildCount() > 0);
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("home", "{}").commit();
+        a.onNavigationItemSelected(((NavigationView) find(a, R.id.nav_view)).getMenu().findItem(R.id.nav_currency));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, find(a, R.id.nodata).getVisibility());
+        ((EditText) find(a, R.id.input1)).setText("100");
+        find(a, R.id.swap).performClick();
+        assertEquals("", text(a, R.id.result));
+    }
 }

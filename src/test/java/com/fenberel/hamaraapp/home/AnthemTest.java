@@ -2,9 +2,11 @@ package com.fenberel.hamaraapp.home;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -136,5 +138,38 @@ public class AnthemTest {
         assertTrue(ringtone.toString().startsWith(row.getUri() + "/"));
         assertEquals(ringtone.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         assertEquals("National anthem is set as ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedCopyOrMediaStoreRowLeavesTheRingtoneAsItWas() {
+        shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
+        String before = "content://media/internal/audio/media/7";
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, before);
+
+        // the copy cannot be written: a folder stands where the file goes
+        File copy = new File(Environment.getExternalStorageDirectory(), "hamaraapp/Audio/anthem.mp3");
+        assertTrue(copy.mkdirs());
+        ShadowContentResolver.registerProviderInternal("media", null);
+        tapRingtone().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Could not set the ringtone", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(before, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertTrue(copy.delete());
+
+        // the copy is made, but MediaStore takes no row for it
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        tapRingtone().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(copy.isFile());
+        assertEquals("Could not set the ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
 }

@@ -120,14 +120,33 @@ public class HomeFragmentTest {
     @Test
     public void savedHomeDataShowsAtOnceWhileOffline() throws Exception {
         new PreferenceStore(RuntimeEnvironment.getApplication())
-                .saveString("home", "{\"news\":[{\"id\":\"9\",\"title\":\"Saved headline\"}],\"videos\":[]}");
+                .saveString("home", "{\"gold\":null,\"news\":[{\"id\":\"9\",\"title\":\"Saved headline\"}],\"videos\":[]}");
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         start();
         assertEquals(1, news.getChildCount());
         assertEquals("Saved headline", text(news.getChildAt(0), R.id.title));
         assertEquals(View.GONE, a.findViewById(R.id.pbar).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.card_gold).getVisibility()); // no gold price saved
         assertEquals(a.getString(R.string.view_more_videos), text(R.id.view_all_videos));
-        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedHomeRequestStopsTheSpinners() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // online, but nothing answers
+        try {
+            start();
+            ApiStandIn.waitFor(() -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, a.findViewById(R.id.pbar).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.pbar1).getVisibility());
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) a.findViewById(R.id.refresh);
+            refresh.setRefreshing(true);
+            ((HomeFragment) shown()).onRefresh();
+            ApiStandIn.waitFor(() -> !refresh.isRefreshing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test

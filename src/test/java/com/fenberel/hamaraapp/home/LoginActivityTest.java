@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +42,12 @@ public class LoginActivityTest {
         assertFalse(prefs.isLoggedIn());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        LoginManager.getInstance().signInForTest(null); // the profile request fails
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Login failed, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.isLoggedIn());
+        assertFalse(login.isFinishing());
 
         JSONObject profile = new JSONObject().put("id", "42").put("first_name", "Sita").put("last_name", "Rao")
                 .put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://service.example/sita.png")));

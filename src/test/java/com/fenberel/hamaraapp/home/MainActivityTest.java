@@ -123,6 +123,9 @@ public class MainActivityTest {
             assertEquals(item[1], a.getSupportFragmentManager().findFragmentById(R.id.content_main).getClass());
             assertEquals(item[2], a.getSupportActionBar().getTitle());
             assertEquals(a.getResources().getColor((Integer) item[3]), barColour(a));
+            // a tab screen's pages (in its pager, R.id.container) are its own, and go with it
+            assertTrue(a.getSupportFragmentManager().getFragments().stream()
+                    .noneMatch(f -> f != null && f.isAdded() && f.getId() == R.id.container));
         }
     }
 
@@ -180,7 +183,8 @@ public class MainActivityTest {
     public void torchWithFlashTurnsCameraOnAndOff() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         shadowOf(a).clearNextStartedActivities();
         menu(a).performIdentifierAction(R.id.action_tourch, 0);
         Camera camera = MainActivity.camera;
@@ -193,6 +197,13 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(MainActivity.camera);
         assertEquals(R.drawable.ic_light_on, iconRes(a));
+
+        // leaving the app with the torch on lets the camera go
+        menu(a).performIdentifierAction(R.id.action_tourch, 0);
+        camera = MainActivity.camera;
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(MainActivity.camera);
     }
 
     @Test

@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     static final String LONG = "Polling opens at seven in the morning across all districts of the state today";
+    static final String RAIN = "Heavy rain expected tonight in the coastal districts; schools stay closed tomorrow";
 
     @BeforeClass
     public static void startApi() throws Exception {
@@ -52,7 +53,7 @@ public class NotificationsTest {
 
     MainActivity openNotifications() {
         push("Election day", LONG, "http://news.example/polls");
-        push("Rain alert", "Heavy rain expected tonight", "http://news.example/rain");
+        push("Rain alert", RAIN, "http://news.example/rain");
         push("Cricket", "India won by 5 wickets", "http://news.example/cricket");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView badge = badge(main);
@@ -77,6 +78,9 @@ public class NotificationsTest {
         assertEquals(LONG.substring(0, 49) + "... (more)", text(election, R.id.message));
         election.findViewById(R.id.more).performClick();
         assertEquals(LONG, text(election, R.id.message));
+        View rain = row(rv, 1);
+        rain.findViewById(R.id.more).performClick(); // another row expands on its own
+        assertEquals(RAIN, text(rain, R.id.message));
         election.findViewById(R.id.more).performClick();
         assertEquals(LONG.substring(0, 49) + "... (more)", text(election, R.id.message));
 

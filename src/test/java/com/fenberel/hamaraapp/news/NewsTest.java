@@ -154,6 +154,7 @@ public class NewsTest {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         NewsActivity offline = Robolectric.buildActivity(NewsActivity.class, open).setup().get();
         assertEquals("No internet connection", text(offline.getWindow().getDecorView(), R.id.tv_load));
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.ll_loading).getVisibility());
         assertEquals(View.GONE, offline.findViewById(R.id.prog).getVisibility());
     }
 
@@ -239,5 +240,12 @@ public class NewsTest {
         Intent home = shadowOf(w).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+
+        // A link to anything but a web address opens nothing and goes back to the app.
+        Intent file = new Intent(Intent.ACTION_VIEW, Uri.parse("hamaraapp://news?url=file:///sdcard/notes.html"));
+        WebViewActivity f = Robolectric.buildActivity(WebViewActivity.class, file).setup().get();
+        assertNull(shadowOf((WebView) f.findViewById(R.id.wv)).getLastLoadedUrl());
+        assertTrue(f.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -151,6 +151,10 @@ public class RadioTest {
         service.withIntent(pause).startCommand(0, 4);
         assertFalse(AudioPlayerService.mediaPlayer.isPlaying());
         assertNull(notification());
+        // opened again while paused, the screen offers to play
+        AudioPlayerActivity reopened = Robolectric.buildActivity(AudioPlayerActivity.class, open).setup().get();
+        assertEquals(android.R.drawable.ic_media_play,
+                shadowOf(((ImageView) reopened.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -249,6 +253,17 @@ public class RadioTest {
         service.withIntent(mediaButton(KeyEvent.KEYCODE_HEADSETHOOK)).startCommand(0, 3);
         assertTrue(AudioPlayerService.mediaPlayer.isPlaying());
         assertEquals("Playing - Bhakti Dhara", notification().extras.getString(Notification.EXTRA_TITLE));
+        // stopped: a resume plays the station again (a device's player cannot start once stopped)
+        shadowOf(AudioPlayerService.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Intent stop = mediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(ACTION + "STOP", stop.getAction());
+        service.withIntent(stop).startCommand(0, 4);
+        assertFalse(AudioPlayerService.mediaPlayer.isPlaying());
+        service.withIntent(mediaButton(KeyEvent.KEYCODE_HEADSETHOOK)).startCommand(0, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AudioPlayerService.mediaPlayer.isPlaying());
+        assertEquals(3, AudioPlayerService.currentIndex);
+        assertEquals(toDataSource("http://tools.radio-api.example/stream/4.mp3"), shadowOf(AudioPlayerService.mediaPlayer).getDataSource());
 
         Intent next = mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(ACTION + "NEXT", next.getAction());

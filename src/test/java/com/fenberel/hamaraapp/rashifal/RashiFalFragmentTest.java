@@ -56,7 +56,8 @@ public class RashiFalFragmentTest {
 
     /** The period page the pager shows now. */
     private View shownPage() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        for (Fragment f : screen.getChildFragmentManager().getFragments())
             if (f instanceof RashiFalFragment.RashiListFragment && f.getUserVisibleHint()) return f.getView();
         return null;
     }

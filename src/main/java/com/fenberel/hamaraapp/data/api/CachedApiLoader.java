@@ -62,6 +62,8 @@ public class CachedApiLoader
             if (!AppUtils.isNetworkAvailable(context))
             {
                 callback.onError(baseUrl, 410, "No internet Connection");
+                // Reported once; the check below would report it again.
+                return;
             }
 
         }

@@ -77,6 +77,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
     private void resumePlayback() {
         if (mediaPlayer != null) {
+            // A stopped player has no prepared stream left to start, so the station is played
+            // again.
+            if (currentStation == null) {
+                play();
+                return;
+            }
             mediaPlayer.start();
             // currentIndex must be a valid playlist index here.
             RadioStation station = MyApplication.playlist.get(currentIndex);
@@ -123,17 +129,22 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                cancelNotification();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cancelNotification();
+            return;
         }
-        // The notification is shown even when setting the source failed.
+        // Shown only once the stream is being prepared; nothing claims to play after a failure.
         showNotification(AudioPlayerService.this, station.name, station.frequency + (!station.city.isEmpty() && !station.frequency.isEmpty() ? " | " : "") + station.city);
     }
 
     void stopPlayback() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            currentStation = null;
         }
     }
 

@@ -88,7 +88,7 @@ public class CachedApiLoaderTest {
     public void offlineGivesErrorsAfterAnyCachedCopy() {
         setOffline();
         load(params("fms"));
-        assertEquals(Arrays.asList("error 410 No internet Connection", "error 100 No internet connection"), calls);
+        assertEquals(Arrays.asList("error 410 No internet Connection"), calls); // one error for one request
 
         String key = BASE + "?action=fms&limit=2&start=0";
         prefs.saveString(key, "[\"kept\"]");
