@@ -101,10 +101,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
      */
     public int progressToPosition(int progress, int durationMs) {
         int durationSec = durationMs / 1000;
-        double p = progress / 100.0;
-        int currentSec = (int)(durationSec * p);
-        int currentMs = currentSec * 1000;
-        return currentMs;
+        double fraction = progress / 100.0;
+        int currentSec = (int)(durationSec * fraction);
+        return currentSec * 1000;
     }
 
     /**
@@ -113,10 +112,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
      * and the division then gives NaN (0) or Infinity.
      */
     public int positionToProgress(long currentMs, long durationMs) {
-        Double progress = Double.valueOf(0);
         int durationSec = (int) (durationMs / 1000L);
         int currentSec = (int) (currentMs / 1000L);
-        progress = currentSec / (double) durationSec * 100;
+        Double progress = currentSec / (double) durationSec * 100;
         return progress.intValue();
     }
 
@@ -124,8 +122,8 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
         @Override
         public void run() {
             final long currentPosition = AudioPlayerService.mediaPlayer.getCurrentPosition();
-            durationText.setText("" + formatTime(durationMs));
-            positionText.setText("" + formatTime(currentPosition));
+            durationText.setText(formatTime(durationMs));
+            positionText.setText(formatTime(currentPosition));
             int progress = positionToProgress(currentPosition, durationMs);
             seekBar.setProgress(progress);
             AppUtils.log(progress + "Progress");
@@ -143,9 +141,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
         int minutes = (int) (millis% (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) (millis % (1000 * 60 * 60) % (1000 * 60) / 1000);
 
-        String time = ((hours > 0) ? hours + ":" : "") + minutes + ":" + ((seconds < 10) ? "0" + seconds : "" + seconds);
-
-        return time;
+        return ((hours > 0) ? hours + ":" : "") + minutes + ":" + ((seconds < 10) ? "0" + seconds : "" + seconds);
     }
 
     @Override
@@ -170,12 +166,12 @@ public class AudioPlayerActivity extends AppCompatActivity implements SeekBar.On
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Radio");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         if (AppUtils.isNetworkAvailable(this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         } else {
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
 
         progressBar = (ProgressBar)findViewById(R.id.pg);

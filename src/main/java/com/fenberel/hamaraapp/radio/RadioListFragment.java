@@ -82,7 +82,7 @@ public class RadioListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rv, container, false);
 
         bookmarkStore = new BookmarkStore(getActivity());
@@ -151,7 +151,7 @@ public class RadioListFragment extends Fragment {
                             // The stored row keeps the station's own JSON under "data", which
                             // loadBookmarks parses back. "id" is the key used by exists and
                             // delete.
-                            HashMap map = new HashMap();
+                            HashMap<String, String> map = new HashMap<>();
                             map.put("id", station.id);
                             map.put("type", "Radio");
                             map.put("data", station.json);

@@ -27,9 +27,9 @@ public class RadioTabFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         view.findViewById(R.id.tool).setBackgroundColor(getResources().getColor(R.color.h_amber_900));
-        TabLayout tab = (TabLayout) view.findViewById(R.id.tabs);
-        tab.setupWithViewPager(viewPager);
-        tab.setSelectedTabIndicatorColor(getResources().getColor(R.color.h_white_1000));
+        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.h_white_1000));
         return view;
     }
 
@@ -52,17 +52,17 @@ public class RadioTabFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment f = null;
+            Fragment fragment = null;
             switch (position) {
                 case 0:
-                    f = new RadioListFragment2();
+                    fragment = new RadioStationsFragment();
                     break;
 
                 case 1:
-                    f = new RadioListFragment();
+                    fragment = new RadioListFragment();
                     break;
             }
-            return f;
+            return fragment;
         }
 
         @Override

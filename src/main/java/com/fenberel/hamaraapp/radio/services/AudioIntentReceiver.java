@@ -23,35 +23,35 @@ public class AudioIntentReceiver extends BroadcastReceiver {
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                Intent i1 = new Intent("com.fenberel.hamaraapp.radio.action.PLAY");
+                Intent playIntent = new Intent("com.fenberel.hamaraapp.radio.action.PLAY");
                 // setPackage makes the intent explicit, which startService requires from Android
                 // 5.0 on.
-                i1.setPackage(context.getPackageName());
-                context.startService(i1);
+                playIntent.setPackage(context.getPackageName());
+                context.startService(playIntent);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                Intent i2 = new Intent("com.fenberel.hamaraapp.radio.action.PAUSE");
-                i2.setPackage(context.getPackageName());
-                context.startService(i2);
+                Intent pauseIntent = new Intent("com.fenberel.hamaraapp.radio.action.PAUSE");
+                pauseIntent.setPackage(context.getPackageName());
+                context.startService(pauseIntent);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                Intent i3 = new Intent("com.fenberel.hamaraapp.radio.action.STOP");
-                i3.setPackage(context.getPackageName());
-                context.startService(i3);
+                Intent stopIntent = new Intent("com.fenberel.hamaraapp.radio.action.STOP");
+                stopIntent.setPackage(context.getPackageName());
+                context.startService(stopIntent);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                Intent i4 = new Intent("com.fenberel.hamaraapp.radio.action.NEXT");
-                i4.setPackage(context.getPackageName());
-                context.startService(i4);
+                Intent nextIntent = new Intent("com.fenberel.hamaraapp.radio.action.NEXT");
+                nextIntent.setPackage(context.getPackageName());
+                context.startService(nextIntent);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                Intent i5 = new Intent("com.fenberel.hamaraapp.radio.action.PREVIOUS");
-                i5.setPackage(context.getPackageName());
-                context.startService(i5);
+                Intent previousIntent = new Intent("com.fenberel.hamaraapp.radio.action.PREVIOUS");
+                previousIntent.setPackage(context.getPackageName());
+                context.startService(previousIntent);
                 break;
         }
     }

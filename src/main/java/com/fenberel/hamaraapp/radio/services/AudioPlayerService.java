@@ -197,14 +197,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     public void showNotification(Context context, String title, String text) {
                 // CLEAR_TOP with SINGLE_TOP reuses a running player screen instead of stacking
                 // another one; FLAG_UPDATE_CURRENT refreshes the extras.
-                PendingIntent p = PendingIntent.getActivity(context, 0,
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                         new Intent(context, AudioPlayerActivity.class).putExtra("force", true)
                                 .setFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(context)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(
-                            R.drawable.siloute).setContentIntent(p).setStyle(new android.support.v7.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1)).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.radio)).setContentTitle("Playing - " + title).setAutoCancel(false).setContentText(TextUtils.isEmpty(text) ? "Hamara App - Online Fm" : text).setOngoing(true).build();
+                            R.drawable.siloute).setContentIntent(contentIntent).setStyle(new android.support.v7.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1)).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.radio)).setContentTitle("Playing - " + title).setAutoCancel(false).setContentText(TextUtils.isEmpty(text) ? "Hamara App - Online Fm" : text).setOngoing(true).build();
             // The fixed id 1 makes each call replace the single notification.
             this.notificationManager.notify(1, notification);
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Station list tab. Rows come from cached JSON under "radio" right away, then a network result
  * replaces them when it arrives.
  */
-public class RadioListFragment2 extends Fragment implements ApiCallback {
+public class RadioStationsFragment extends Fragment implements ApiCallback {
     RecyclerView recyclerView;
     CachedApiLoader apiRequest;
     PreferenceStore radioCache;
@@ -69,23 +69,22 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View row = inflater.inflate(R.layout.row_radio, parent, false);
-                RadioViewHolder rh = new RadioViewHolder(row);
-                return rh;
+                return new RadioViewHolder(row);
             }
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-                final RadioViewHolder vh = (RadioViewHolder)holder;
+                final RadioViewHolder radioHolder = (RadioViewHolder) holder;
                 final RadioStation station = stations.get(position);
-                vh.title.setText(station.name);
+                radioHolder.title.setText(station.name);
                 // Separator only when both parts are non-empty: "98.3" and "Delhi" give "98.3 |
                 // Delhi", while an empty city gives just "98.3". Neither field may be null.
-                vh.description.setText(station.frequency + (!station.city.isEmpty() && !station.frequency.isEmpty() ? " | " : "") + station.city);
+                radioHolder.description.setText(station.frequency + (!station.city.isEmpty() && !station.frequency.isEmpty() ? " | " : "") + station.city);
                 if (!station.imageUrl.isEmpty()) {
-                    Picasso.with(getActivity()).load(station.imageUrl).into(vh.logo);
+                    Picasso.with(getActivity()).load(station.imageUrl).into(radioHolder.logo);
                 }
 
-                vh.itemView.setOnClickListener(new View.OnClickListener() {
+                radioHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The whole list is copied into the shared playlist so the service can
@@ -122,16 +121,16 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
 
                 // Set on every bind because rows are recycled; a reused row would otherwise show
                 // the previous station's star.
-                vh.favoriteButton.setImageResource(bookmarkStore.exists("bookmarks", station.id) ? R.drawable.star_on : R.drawable.star);
+                radioHolder.favoriteButton.setImageResource(bookmarkStore.exists("bookmarks", station.id) ? R.drawable.star_on : R.drawable.star);
 
-                vh.favoriteButton.setOnClickListener(new View.OnClickListener() {
+                radioHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The store is checked again at click time instead of relying on the icon.
                         if (bookmarkStore.exists("bookmarks", station.id)) {
                             AppUtils.trackEvent("Radio","Un Fav",station.name);
                             bookmarkStore.delete("bookmarks","id",station.id);
-                            vh.favoriteButton.setImageResource(R.drawable.star);
+                            radioHolder.favoriteButton.setImageResource(R.drawable.star);
                         } else {
                             AppUtils.trackEvent("Radio","Fav",station.name);
                             HashMap<String, Object> map = new HashMap<>();
@@ -140,7 +139,7 @@ public class RadioListFragment2 extends Fragment implements ApiCallback {
                             map.put("data",station.json);
                             // The template names the same three keys as the map.
                             bookmarkStore.insert("bookmarks",new JSONObject(map),bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
-                            vh.favoriteButton.setImageResource(R.drawable.star_on);
+                            radioHolder.favoriteButton.setImageResource(R.drawable.star_on);
                         }
                     }
                 });
