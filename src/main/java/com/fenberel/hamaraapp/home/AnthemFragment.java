@@ -65,61 +65,61 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
 
     private void saveAnthemAsRingtone() {
         AppUtils.trackEvent("National anthem", "Ringtone", "True");
-        File sampleFile = new File(Environment.getExternalStorageDirectory(), "/hamaraapp/Audio/");
-        if (!sampleFile.exists())
-            sampleFile.mkdirs();
+        File audioDir = new File(Environment.getExternalStorageDirectory(), "/hamaraapp/Audio/");
+        if (!audioDir.exists())
+            audioDir.mkdirs();
 
-        File ringTonePath = new File(sampleFile, "anthem.mp3");
+        File ringtoneFile = new File(audioDir, "anthem.mp3");
 
         // The android.resource URI names the raw resource by type and name, so the content
         // resolver can open it as a file descriptor.
-        Uri rawFile = Uri.parse("android.resource://"
+        Uri rawUri = Uri.parse("android.resource://"
                 + getActivity().getPackageName() + "/raw/anthem");
-        AppUtils.log("NationalAntem, uri = " + rawFile.toString());
+        AppUtils.log("NationalAntem, uri = " + rawUri.toString());
         ContentResolver contentResolver = getActivity().getContentResolver();
         AssetFileDescriptor soundFile = null;
         try {
-            soundFile = contentResolver.openAssetFileDescriptor(rawFile, "r");
+            soundFile = contentResolver.openAssetFileDescriptor(rawUri, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
         // Copy the bundled raw resource to external storage so MediaStore can index it. Both
         // streams are closed either way; closing the input also closes soundFile.
-        try (FileInputStream fis = soundFile.createInputStream();
-             FileOutputStream fos = new FileOutputStream(ringTonePath)) {
+        try (FileInputStream in = soundFile.createInputStream();
+             FileOutputStream out = new FileOutputStream(ringtoneFile)) {
             // Copies in 1 KB chunks. Each write uses the count returned by read, because the last
             // chunk is usually shorter than the buffer.
-            byte[] readData = new byte[1024];
-            int i = fis.read(readData);
+            byte[] buffer = new byte[1024];
+            int read = in.read(buffer);
 
-            while (i != -1) {
-                fos.write(readData, 0, i);
-                i = fis.read(readData);
+            while (read != -1) {
+                out.write(buffer, 0, read);
+                read = in.read(buffer);
             }
-        } catch (Exception io) {
+        } catch (Exception e) {
             // Without a whole copy there is nothing to register as the ringtone.
             Toast.makeText(getActivity(), "Could not set the ringtone", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        Log.d("Home", "ringtonePath = " + ringTonePath.getAbsolutePath());
+        Log.d("Home", "ringtonePath = " + ringtoneFile.getAbsolutePath());
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, ringTonePath.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "anthem");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         // Read after the copy, so this is the number of bytes actually written to anthem.mp3.
-        values.put(MediaStore.MediaColumns.SIZE, ringTonePath.length());
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringTonePath.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
         // Removes any earlier row for the same path before inserting, so repeated taps do not
         // leave duplicate MediaStore entries for one file.
-        contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=\"" + ringTonePath.getAbsolutePath() + "\"", null);
+        contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=\"" + ringtoneFile.getAbsolutePath() + "\"", null);
         Uri newUri = contentResolver.insert(uri, values);
 
         try {
@@ -144,9 +144,9 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
      */
     public void requestWriteSettingsPermission() {
         if (!hasWriteSettingsPermission(getActivity())) {
-            String[] PERMISSION = {"android.permission.WRITE_SETTINGS"
+            String[] permissions = {"android.permission.WRITE_SETTINGS"
             };
-            ActivityCompat.requestPermissions(getActivity(), PERMISSION, 112);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 112);
             openWriteSettingsScreen();
         }
     }
@@ -179,11 +179,8 @@ public class AnthemFragment extends Fragment implements MediaPlayer.OnCompletion
      * @return True if the calling app can write to the settings, false otherwise.
      */
     public boolean hasWriteSettingsPermission(Context context) {
-        boolean ret;
-        ret = ActivityCompat.checkSelfPermission(context,
+        return ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
-
-        return ret;
     }
 
     /**

@@ -21,10 +21,9 @@ public class DateUtils {
     }
 
     public static String formatDate(long time) {
-        Date d = new Date(time);
         // Uses the device time zone and default locale.
-        SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd");
-        return ft.format(d);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        return format.format(new Date(time));
     }
 
     /**
@@ -33,12 +32,12 @@ public class DateUtils {
      */
     public static String formatDisplayDate(String dateString) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MMM d, EEE");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("MMM d, EEE");
 
         try {
-            Date sdd = sdf.parse(dateString);
-            return sdf1.format(sdd);
+            Date date = inputFormat.parse(dateString);
+            return displayFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

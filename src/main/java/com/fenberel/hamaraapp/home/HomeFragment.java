@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             JSONObject rashi = array.getJSONObject(Integer.parseInt(selectedRashi));
                             titleView.setText(rashi.optString("title"));
                             rashiDate.setText("Today");
-                            rashiImage.setImageResource((Integer) LandUnitData.digitDrawables().get("" + selectedRashi));
+                            rashiImage.setImageResource(LandUnitData.rashiImages().get(selectedRashi));
                             String desc = AppUtils.cleanText(rashi.optString("desc")).replaceAll("&nbsp","").replaceAll(";","");
                             // Descriptions over 200 characters are cut to their first 199
                             // characters plus " ...(more)". For example, a 250-character text
@@ -182,16 +182,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * date, visibility is left unchanged.
      */
     private void hideRashiIfSeenToday() {
-        Date d = new Date();
-        Calendar c1 = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
-        c1.setTime(d);
+        Calendar today = Calendar.getInstance();
+        Calendar opened = Calendar.getInstance();
         if (preferenceStore.hasKey("date")) {
             // Reads back the time in milliseconds saved on click. Days are compared by YEAR and
             // DAY_OF_YEAR in the default time zone, so the card reappears after local midnight.
-            c2.setTime(new Date(Long.parseLong(preferenceStore.getString("date"))));
-            if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-                    && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR))
+            opened.setTime(new Date(Long.parseLong(preferenceStore.getString("date"))));
+            if (today.get(Calendar.YEAR) == opened.get(Calendar.YEAR)
+                    && today.get(Calendar.DAY_OF_YEAR) == opened.get(Calendar.DAY_OF_YEAR))
                 rashiCard.setVisibility(View.GONE);
         }
     }
@@ -207,46 +205,46 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // The first item uses the large layout and every later one uses the row layout.
                 View homeView = i == 0 ? getActivity().getLayoutInflater().inflate(R.layout.item_big_news, null)
                         : getActivity().getLayoutInflater().inflate(R.layout.row_news, null);
-                final NewsItem news1 = newsList.get(i);
+                final NewsItem newsItem = newsList.get(i);
                 TextView title = (TextView) homeView.findViewById(R.id.title);
-                title.setText(Html.fromHtml(news1.title));
-                TextView date = (TextView) homeView.findViewById(R.id.description);
+                title.setText(Html.fromHtml(newsItem.title));
+                TextView description = (TextView) homeView.findViewById(R.id.description);
                 // Descriptions over 100 characters show their first 99 characters plus "...".
-                CharSequence desc = Html.fromHtml(news1.description.length() > 100? news1.description.substring(0, 99)+"..."
-                        :news1.description);
-                date.setText(desc);
-                TextView refUrl = (TextView) homeView.findViewById(R.id.author);
-                refUrl.setText(news1.siteName);
+                CharSequence desc = Html.fromHtml(newsItem.description.length() > 100? newsItem.description.substring(0, 99)+"..."
+                        :newsItem.description);
+                description.setText(desc);
+                TextView author = (TextView) homeView.findViewById(R.id.author);
+                author.setText(newsItem.siteName);
                 final ImageView fab = (ImageView) homeView.findViewById(R.id.fab);
                 // The star reflects bookmark state at build time. The click handler checks the
                 // store again, so each tap toggles against the current state.
-                fab.setImageResource(bookmarkStore.exists("bookmarks", news1.newsId) ? R.drawable.star_on : R.drawable.star);
+                fab.setImageResource(bookmarkStore.exists("bookmarks", newsItem.newsId) ? R.drawable.star_on : R.drawable.star);
                 Picasso.with(getActivity())
-                        .load(AppUtils.getLogoUrl(news1.source))
+                        .load(AppUtils.getLogoUrl(newsItem.source))
                         .into((ImageView) homeView.findViewById(R.id.logo));
 
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
-                        if (bookmarkStore.exists("bookmarks", news1.newsId)) {
-                            bookmarkStore.delete("bookmarks", "id", news1.newsId);
+                        if (bookmarkStore.exists("bookmarks", newsItem.newsId)) {
+                            bookmarkStore.delete("bookmarks", "id", newsItem.newsId);
                             fab.setImageResource(R.drawable.star);
                         } else {
-                            HashMap<String, String> s = new HashMap<>();
-                            s.put("id", news1.newsId);
-                            s.put("type", "News");
-                            s.put("data", news1.rawJson);
+                            HashMap<String, String> bookmark = new HashMap<>();
+                            bookmark.put("id", newsItem.newsId);
+                            bookmark.put("type", "News");
+                            bookmark.put("data", newsItem.rawJson);
                             // Bookmarks share one table with id/type/data columns. The type is
                             // "News" here and "Videos" for videos.
-                            bookmarkStore.insert("bookmarks", new JSONObject(s),
+                            bookmarkStore.insert("bookmarks", new JSONObject(bookmark),
                                     bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
                             fab.setImageResource(R.drawable.star_on);
                         }
                     }
                 });
-                TextView videoDate = (TextView) homeView.findViewById(R.id.date);
-                videoDate.setText(AppUtils.formatDate(news1.date));
+                TextView newsDate = (TextView) homeView.findViewById(R.id.date);
+                newsDate.setText(AppUtils.formatDate(newsItem.date));
 
                 if (!newsList.get(i).image.isEmpty())
                     Picasso.with(getActivity()).load(AppUtils.getImageUrl(newsList.get(i).image, "400")).into((ImageView) homeView.findViewById(R.id.image));
@@ -256,9 +254,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void onClick(View view) {
                         startActivity(new Intent(getActivity(), WebViewActivity.class)
-                                .putExtra("source", news1.source)
-                                .putExtra("title", news1.title)
-                                .putExtra("link", news1.link)
+                                .putExtra("source", newsItem.source)
+                                .putExtra("title", newsItem.title)
+                                .putExtra("link", newsItem.link)
                         );
                     }
                 });
@@ -284,10 +282,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 final Video video = videoList.get(i);
                 TextView title = (TextView) homeView.findViewById(R.id.title);
                 title.setText(Html.fromHtml(video.name));
-                TextView date = (TextView) homeView.findViewById(R.id.description);
-                date.setText(video.category);
-                TextView refUrl = (TextView) homeView.findViewById(R.id.channel);
-                refUrl.setText(video.channel);
+                TextView description = (TextView) homeView.findViewById(R.id.description);
+                description.setText(video.category);
+                TextView channel = (TextView) homeView.findViewById(R.id.channel);
+                channel.setText(video.channel);
                 final ImageView fab = (ImageView) homeView.findViewById(R.id.fab);
                 fab.setImageResource(bookmarkStore.exists("bookmarks", video.videoId) ? R.drawable.star_on : R.drawable.star);
                 Picasso.with(getActivity())
@@ -302,11 +300,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             bookmarkStore.delete("bookmarks", "id", video.videoId);
                             fab.setImageResource(R.drawable.star);
                         } else {
-                            HashMap<String, String> s = new HashMap<>();
-                            s.put("id", video.videoId);
-                            s.put("type", "Videos");
-                            s.put("data", video.json);
-                            bookmarkStore.insert("bookmarks", new JSONObject(s),
+                            HashMap<String, String> bookmark = new HashMap<>();
+                            bookmark.put("id", video.videoId);
+                            bookmark.put("type", "Videos");
+                            bookmark.put("data", video.json);
+                            bookmarkStore.insert("bookmarks", new JSONObject(bookmark),
                                     bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
                             fab.setImageResource(R.drawable.star_on);
                         }
@@ -314,8 +312,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 });
 
                 TextView videoDate = (TextView) homeView.findViewById(R.id.date);
-                // 86400000 ms is one day (24 × 60 × 60 × 1000).
-                videoDate.setText(AppUtils.getRelativeTime(video.publishedDate, 86400000L));
+                videoDate.setText(AppUtils.getRelativeTime(video.publishedDate, android.text.format.DateUtils.DAY_IN_MILLIS));
                 homeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -345,8 +342,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         startTimeUpdater();
                 }
             }, 1000);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     public void setActionBarColor(int color) {

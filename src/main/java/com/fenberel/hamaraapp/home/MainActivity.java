@@ -143,16 +143,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Expected shape is
                 // {"first_name":..,"last_name":..,"picture":{"data":{"url":..}}}. Unparsable text
-                // or a missing "picture" throws, and a missing "data" gives a null dataObj2 that
+                // or a missing "picture" throws, and a missing "data" gives a null pictureData that
                 // fails on the next line. Both end in the catch, leaving the name text as it was.
-                JSONObject dataObj = new JSONObject(fbdata);
-                JSONObject picObj = dataObj.getJSONObject("picture");
-                JSONObject dataObj2 = picObj.optJSONObject("data");
-                String photo = dataObj2.optString("url");
+                JSONObject profile = new JSONObject(fbdata);
+                JSONObject picture = profile.getJSONObject("picture");
+                JSONObject pictureData = picture.optJSONObject("data");
+                String photo = pictureData.optString("url");
 
                 // optString turns a missing part into an empty string, so a first name alone
                 // yields that name followed by a space.
-                String name = dataObj.optString("first_name") + " " + dataObj.optString("last_name");
+                String name = profile.optString("first_name") + " " + profile.optString("last_name");
 
                 TextView tvName = (TextView) headerView.findViewById(R.id.name);
                 tvName.setText(name);
@@ -195,16 +195,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * always gets the primary color and the app name as title, whatever title is passed. Other
      * fragments keep the current bar color unless the caller sets one afterwards.
      */
-    public void showFragment(Fragment mFragment, String title) {
-        if (mFragment != null) {
-            isHomeFragment = (mFragment instanceof HomeFragment);
-            if (mFragment instanceof HomeFragment) {
+    public void showFragment(Fragment fragment, String title) {
+        if (fragment != null) {
+            isHomeFragment = (fragment instanceof HomeFragment);
+            if (fragment instanceof HomeFragment) {
                 setActionBarColor(R.color.colorPrimary);
             }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .replace(R.id.content_main, mFragment).commit();
+                    .replace(R.id.content_main, fragment).commit();
             getSupportActionBar().setTitle(isHomeFragment ? getString(R.string.app_name) : title);
         }
     }
@@ -231,9 +231,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(new Intent(this, FlashActivity.class));
             } else {
                 camera = Camera.open();
-                Camera.Parameters p = camera.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                camera.setParameters(p);
+                Camera.Parameters params = camera.getParameters();
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                camera.setParameters(params);
                 camera.startPreview();
                 // Set only after every step succeeded, so after a failure the menu toggle tries to
                 // turn on again.
@@ -338,15 +338,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // onPrepareOptionsMenu reads the notification count from this store.
         notificationStore = new BookmarkStore(this);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
 
         // Loads an ad only when AppUtils.shouldShowAds allows it; otherwise the view is removed
         // from the layout with GONE.
         if (AppUtils.shouldShowAds(this)) {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            mAdView.loadAd(adRequest);
-        } else mAdView.setVisibility(View.GONE);
+            adView.loadAd(adRequest);
+        } else adView.setVisibility(View.GONE);
 
         requestCameraPermissions();
 

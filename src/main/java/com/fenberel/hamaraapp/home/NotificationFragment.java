@@ -69,11 +69,11 @@ public class NotificationFragment extends Fragment {
                     }
 
                     @Override
-                    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
+                    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                         final NotificationViewHolder viewHolder = (NotificationViewHolder) holder;
 
-                        viewHolder.title.setText(notifications.get(i).title);
-                        final String message = notifications.get(i).message;
+                        viewHolder.title.setText(notifications.get(position).title);
+                        final String message = notifications.get(position).message;
                         // Messages over 50 characters show their first 49 followed by "...
                         // (more)". For example, a 120-character message shows 49 characters plus
                         // the marker, while 50 or fewer are shown whole.
@@ -104,14 +104,14 @@ public class NotificationFragment extends Fragment {
 
                         // If formatDate throws, the raw stored date string is shown instead.
                         try {
-                            viewHolder.date.setText(AppUtils.formatDate(notifications.get(i).date));
+                            viewHolder.date.setText(AppUtils.formatDate(notifications.get(position).date));
                         } catch (Exception e) {
-                            viewHolder.date.setText(notifications.get(i).date);
+                            viewHolder.date.setText(notifications.get(position).date);
                         }
-                        AppUtils.log("Date = " + notifications.get(i).date);
+                        AppUtils.log("Date = " + notifications.get(position).date);
 
                         // A flag of "1" means read, and read rows are dimmed to 0.7 alpha.
-                        viewHolder.itemView.setAlpha(notifications.get(i).flag.equals("1")?0.7f:1f);
+                        viewHolder.itemView.setAlpha(notifications.get(position).flag.equals("1")?0.7f:1f);
                         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -121,14 +121,14 @@ public class NotificationFragment extends Fragment {
                                 // Rows are matched by title, escaped with sqlEscapeString so
                                 // quotes in a title keep the WHERE clause intact. Every row
                                 // sharing that title is marked read, and so is this in-memory item.
-                                notifications.get(i).flag = "1";
-                                database.update("notification", "alert_title=" + DatabaseUtils.sqlEscapeString(notifications.get(i).title), contentValues);
+                                notifications.get(position).flag = "1";
+                                database.update("notification", "alert_title=" + DatabaseUtils.sqlEscapeString(notifications.get(position).title), contentValues);
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 try {
                                     // The link comes from the "data" field. Parse or launch
                                     // failures are caught, and the row is still marked read.
-                                    intent.setData(Uri.parse(notifications.get(i).link));
+                                    intent.setData(Uri.parse(notifications.get(position).link));
                                     startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -138,10 +138,9 @@ public class NotificationFragment extends Fragment {
                     }
 
                     @Override
-                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                         View view = getActivity().getLayoutInflater().inflate(R.layout.row_notification, parent, false);
-                        NotificationViewHolder viewHolder = new NotificationViewHolder(view);
-                        return viewHolder;
+                        return new NotificationViewHolder(view);
                     }
                 }
         );

@@ -115,15 +115,15 @@ public class SettingActivity extends AppCompatActivity {
 
             prefs = new PreferenceStore(getActivity());
 
-            Preference pref_lang = findPreference("pref_lang");
-            pref_lang.setSummary(prefs.getString("pref_lang"));
-            pref_lang.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            Preference langPref = findPreference("pref_lang");
+            langPref.setSummary(prefs.getString("pref_lang"));
+            langPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     // Returning true lets the framework store the new value. The activity is then
                     // restarted with its own intent so it reloads in the new language.
-                    String lang = (String) o;
+                    String lang = (String) newValue;
                     preference.setSummary(lang); //for showing in UI
 
                     //restart this activity after changing the language
@@ -134,9 +134,9 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
 
-            Preference pref_version = findPreference("pref_version");
-            pref_version.setTitle("Version - " + AppUtils.getVersionName(getActivity()));
-            pref_version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference versionPref = findPreference("pref_version");
+            versionPref.setTitle("Version - " + AppUtils.getVersionName(getActivity()));
+            versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppUtils.rateApp(getActivity());
@@ -154,8 +154,8 @@ public class SettingActivity extends AppCompatActivity {
 
             rashi.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    rashi.setSummary(getResources().getStringArray(R.array.rashi)[Integer.parseInt(o.toString())]);
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    rashi.setSummary(getResources().getStringArray(R.array.rashi)[Integer.parseInt(newValue.toString())]);
                     return true;
                 }
             });

@@ -244,7 +244,7 @@ public class RashiFalFragment extends Fragment implements ApiCallback {
                     holder1.description.setText(Html.fromHtml(desc.length() > 200 ? (desc.substring(0, 199) + "...") : desc));
                     // The image map needs an entry for every row position. A missing key makes the
                     // Integer unboxing throw.
-                    holder1.icon.setImageResource((Integer) LandUnitData.digitDrawables().get(position + ""));
+                    holder1.icon.setImageResource(LandUnitData.rashiImages().get(position + ""));
                     holder1.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

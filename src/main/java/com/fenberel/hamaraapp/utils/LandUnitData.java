@@ -5,7 +5,7 @@ import com.fenberel.hamaraapp.R;
 import java.util.HashMap;
 
 /**
- * Static data for the area converter and the digit drawable lookup.
+ * Static data for the area converter and the rashi image lookup.
  */
 public class LandUnitData
 {
@@ -67,23 +67,23 @@ public class LandUnitData
     };
 
     /**
-     * Builds a new map on every call. Keys run from "0" to "11". "10" and "11" are two-character
-     * keys, so single-character lookups never reach them.
+     * Builds a new map on every call from a rashi's index, "0" to "11" as in R.array.rashi, to
+     * its image.
      */
-    public static HashMap<String, Integer> digitDrawables() {
-        HashMap<String, Integer> digits = new HashMap<>();
-        digits.put("0", R.drawable.r0);
-        digits.put("1", R.drawable.r1);
-        digits.put("2", R.drawable.r2);
-        digits.put("3", R.drawable.r3);
-        digits.put("4", R.drawable.r4);
-        digits.put("5", R.drawable.r5);
-        digits.put("6", R.drawable.r6);
-        digits.put("7", R.drawable.r7);
-        digits.put("8", R.drawable.r8);
-        digits.put("9", R.drawable.r9);
-        digits.put("10", R.drawable.r10);
-        digits.put("11", R.drawable.r11);
-        return digits;
+    public static HashMap<String, Integer> rashiImages() {
+        HashMap<String, Integer> images = new HashMap<>();
+        images.put("0", R.drawable.r0);
+        images.put("1", R.drawable.r1);
+        images.put("2", R.drawable.r2);
+        images.put("3", R.drawable.r3);
+        images.put("4", R.drawable.r4);
+        images.put("5", R.drawable.r5);
+        images.put("6", R.drawable.r6);
+        images.put("7", R.drawable.r7);
+        images.put("8", R.drawable.r8);
+        images.put("9", R.drawable.r9);
+        images.put("10", R.drawable.r10);
+        images.put("11", R.drawable.r11);
+        return images;
     }
 }
