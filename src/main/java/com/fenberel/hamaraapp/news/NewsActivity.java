@@ -36,14 +36,14 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
     int offset = 0;
 
     public HashMap<String, String> buildParams(String source) {
-        HashMap<String, String> par = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
-        par.put("action", "news");
-        par.put("start", offset+ "");
-        par.put("limit","10");
-        par.put("source", source);
+        params.put("action", "news");
+        params.put("start", offset+ "");
+        params.put("limit","10");
+        params.put("source", source);
 
-        return par;
+        return params;
     }
 
     @Override

@@ -43,13 +43,13 @@ public class NewsListFragment extends Fragment implements ApiCallback {
     boolean networkMode = false;
 
     public HashMap<String, String> buildParams() {
-        HashMap<String, String> par = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
-        par.put("action", "news");
-        par.put("start", offset + "");
-        par.put("limit", "10");
+        params.put("action", "news");
+        params.put("start", offset + "");
+        params.put("limit", "10");
 
-        return par;
+        return params;
     }
 
     @Override

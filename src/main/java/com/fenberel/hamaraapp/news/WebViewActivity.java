@@ -41,7 +41,7 @@ public class WebViewActivity extends AppCompatActivity {
         deepLink = !TextUtils.isEmpty(deepLinkData);
 
         String title;
-        String adapter;
+        String source;
 
         if (deepLink) {
 
@@ -57,24 +57,24 @@ public class WebViewActivity extends AppCompatActivity {
 
             title = "HamraApp News";
 
-            adapter = "(Loading) " + url;
+            source = "(Loading) " + url;
 
         } else {
             title = getIntent().getStringExtra("title");
-            adapter = getIntent().getStringExtra("source");
+            source = getIntent().getStringExtra("source");
             url = getIntent().getStringExtra("link");
         }
 
         final WebView webView = (WebView) findViewById(R.id.wv);
-        final TextView title_tv = (TextView) findViewById(R.id.news_title);
-        final TextView adapter_tv = (TextView) findViewById(R.id.news_source);
+        final TextView titleView = (TextView) findViewById(R.id.news_title);
+        final TextView sourceView = (TextView) findViewById(R.id.news_source);
 
         if (!TextUtils.isEmpty(title)) {
-            title_tv.setText(title);
+            titleView.setText(title);
         }
 
-        if (!TextUtils.isEmpty(adapter)) {
-            adapter_tv.setText(adapter);
+        if (!TextUtils.isEmpty(source)) {
+            sourceView.setText(source);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.pBar);
@@ -95,7 +95,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                title_tv.setText(title);
+                titleView.setText(title);
                 AppUtils.logEvent(title);
                 super.onReceivedTitle(view, title);
             }
@@ -103,12 +103,12 @@ public class WebViewActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facicon) {
-                super.onPageStarted(view, url, facicon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
 
                 Uri uri = Uri.parse(url);
 
-                adapter_tv.setText(uri.getHost());
+                sourceView.setText(uri.getHost());
             }
         });
 
@@ -160,12 +160,12 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         if (AppUtils.isNetworkAvailable(this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         } else {
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
 
         AppUtils.logEvent("WebView," + title);
