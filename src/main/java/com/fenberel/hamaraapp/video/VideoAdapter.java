@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import com.fenberel.hamaraapp.data.database.BookmarkStore;
 import com.fenberel.hamaraapp.utils.AppUtils;
 import com.fenberel.hamaraapp.utils.Callback;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
@@ -89,16 +89,16 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.noMoreItems = true;
     }
 
-    public VideoAdapter(Context context, List<Video> videos, RecyclerView rv) {
+    public VideoAdapter(Context context, List<Video> videos, RecyclerView recyclerView) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.videos = videos;
 
         bookmarkStore = new BookmarkStore(context);
 
-        final LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
+        final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx,
                                    int dy) {
@@ -159,13 +159,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .into(viewHolder.thumbnail);
             }
 
-            viewHolder.dateView.setText(AppUtils.getRelativeTime(video.publishedDate, 24 * 60 * 60 * 1000));
+            viewHolder.dateView.setText(AppUtils.getRelativeTime(video.publishedDate, DateUtils.DAY_IN_MILLIS));
 
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    context.startActivity(new Intent(context, VideoDetailActivity.class).putExtra("video", (Serializable) videos.get(position)));
+                    context.startActivity(new Intent(context, VideoDetailActivity.class).putExtra("video", videos.get(position)));
                 }
             });
 
@@ -181,12 +181,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         viewHolder.bookmarkButton.setImageResource(R.drawable.star);
                     } else {
 
-                        HashMap<String, String> m = new HashMap<>();
-                        m.put("id", video.videoId);
-                        m.put("type", "Videos");
-                        m.put("data", video.json);
+                        HashMap<String, String> bookmark = new HashMap<>();
+                        bookmark.put("id", video.videoId);
+                        bookmark.put("type", "Videos");
+                        bookmark.put("data", video.json);
 
-                        bookmarkStore.insert("bookmarks", new JSONObject(m), bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
+                        bookmarkStore.insert("bookmarks", new JSONObject(bookmark), bookmarkStore.getColumns("{\"id\":\"\",\"type\":\"\",\"data\":\"\"}"));
                         viewHolder.bookmarkButton.setImageResource(R.drawable.star_on);
                     }
                 }

@@ -83,15 +83,15 @@ public class VideoDetailActivity extends AppCompatActivity {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
 
 
         if (AppUtils.isNetworkAvailable(this)) {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         } else {
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
 
         AppUtils.trackScreen("Video/" + video.name);

@@ -46,7 +46,7 @@ public class VideoListFragment extends Fragment implements ApiCallback {
 
     int offset = 0;
 
-    boolean showingBookmarks = false;
+    boolean networkMode = false;
 
     private void loadBookmarks() {
 
@@ -83,9 +83,9 @@ public class VideoListFragment extends Fragment implements ApiCallback {
         if (getView() != null) {
             try {
 
-                JSONArray ar = new JSONArray(result);
+                JSONArray page = new JSONArray(result);
 
-                if (ar.length() > 0) {
+                if (page.length() > 0) {
                     if (tag.contains("start=0")) {
                         videos.clear();
                     }
@@ -96,7 +96,7 @@ public class VideoListFragment extends Fragment implements ApiCallback {
 
                 if (adapter.getItemCount() > 0) loadingLayout.setVisibility(View.GONE);
 
-                if (ar.length() < 10) {
+                if (page.length() < 10) {
                     adapter.setNoMoreItems();
                 }
             } catch (Exception e) {
@@ -118,7 +118,7 @@ public class VideoListFragment extends Fragment implements ApiCallback {
 
         Bundle bundle = getArguments();
 
-        if (bundle != null) showingBookmarks = bundle.getBoolean("notFab");
+        if (bundle != null) networkMode = bundle.getBoolean("notFab");
 
         messageView = (TextView) rootView.findViewById(R.id.tv_load);
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.ll_loading);
@@ -158,7 +158,7 @@ public class VideoListFragment extends Fragment implements ApiCallback {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (showingBookmarks) {
+        if (networkMode) {
             fetchPage();
 
             adapter.setOnLoadMoreListener(new Callback() {
@@ -182,7 +182,7 @@ public class VideoListFragment extends Fragment implements ApiCallback {
             loadingLayout.setVisibility(View.GONE);
         } else {
 
-            if (showingBookmarks) {
+            if (networkMode) {
                 messageView.setText("No data available");
             } else {
                 messageView.setText("Not bookmarked yet");
@@ -198,7 +198,7 @@ public class VideoListFragment extends Fragment implements ApiCallback {
 
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisible() && !showingBookmarks) {
+        if (isVisible() && !networkMode) {
             // reload the stored bookmarks instead of appending them again
             videos.clear();
             loadBookmarks();

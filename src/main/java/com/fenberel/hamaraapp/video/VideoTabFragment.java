@@ -20,16 +20,16 @@ public class VideoTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Shares the news tab layout, which supplies the container, tool and tabs views used
         // below.
-        View v = inflater.inflate(R.layout.fragment_news_tab, container, false);
+        View view = inflater.inflate(R.layout.fragment_news_tab, container, false);
         pagerAdapter = new VideoPagerAdapter(getChildFragmentManager());
-        viewPager = (ViewPager) v.findViewById(R.id.container);
+        viewPager = (ViewPager) view.findViewById(R.id.container);
         // The adapter is set before the tab layout is linked, so the tabs take their titles from
         // it.
         viewPager.setAdapter(pagerAdapter);
-        v.findViewById(R.id.tool).setBackgroundColor(getResources().getColor(R.color.h_red_900));
-        ((TabLayout) v.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        view.findViewById(R.id.tool).setBackgroundColor(getResources().getColor(R.color.h_red_900));
+        ((TabLayout) view.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 
-        return v;
+        return view;
     }
 
     public class VideoPagerAdapter extends FragmentStatePagerAdapter {
@@ -50,26 +50,26 @@ public class VideoTabFragment extends Fragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            Fragment f = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             // Positions follow the order of tab_videos; only indexes 0 to 2 create a fragment, so
             // the array is expected to hold three entries.
-            switch (i) {
+            switch (position) {
                 case 0:
-                    // First tab shows the list without its floating action button
-                    Bundle bun = new Bundle();
-                    bun.putBoolean("notFab", true);
-                    f = new VideoListFragment();
-                    f.setArguments(bun);
+                    // The first tab lists the latest videos from the network, not the bookmarks
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("notFab", true);
+                    fragment = new VideoListFragment();
+                    fragment.setArguments(bundle);
                     break;
                 case 1:
-                    f = new VideoGridFragment();
+                    fragment = new VideoGridFragment();
                     break;
                 case 2:
-                    f = new VideoListFragment();
+                    fragment = new VideoListFragment();
                     break;
             }
-            return f;
+            return fragment;
         }
 
         @Override
