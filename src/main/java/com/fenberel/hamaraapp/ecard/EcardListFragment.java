@@ -88,14 +88,14 @@ public class EcardListFragment extends Fragment implements ApiCallback{
             try {
                 // Parsed before the list is cleared, so a malformed response throws here and
                 // leaves the current cards untouched.
-                JSONArray o = new JSONArray( response);
+                JSONArray page = new JSONArray( response);
                 ecards.clear();
                 ecards.addAll(Ecard.parseEcards(response));
                 if (adapter.getItemCount() > 0) {
                     loadingLayout.setVisibility(View.GONE);
                 }
                 // A page shorter than 10 items is taken as the last one.
-                if(o.length() < 10) {
+                if(page.length() < 10) {
                     adapter.markReachedEnd();
                 }
             } catch (Exception e) {
@@ -112,7 +112,7 @@ public class EcardListFragment extends Fragment implements ApiCallback{
 
 
     public HashMap<String, String> buildParams() {
-        HashMap<String, String> map = new HashMap<String, String>();
+        HashMap<String, String> map = new HashMap<>();
         map.put("action", "ecards");
         // eventId is null if the fragment was created without an "id" argument.
         map.put("events_id", eventId);

@@ -134,15 +134,15 @@ public class EcardsActivity extends AppCompatActivity {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     cardImage.setImageBitmap(bitmap);
-                    // bw holds the bitmap height and bh its width. For example, a 800-wide,
-                    // 600-high bitmap on a 1080-wide display gives dh = 600 * 1080 / 800 = 810.
-                    int bw = bitmap.getHeight();
-                    int bh = bitmap.getWidth();
-                    int dw = getWindowManager().getDefaultDisplay().getWidth();
+                    // For example, a 800-wide, 600-high bitmap on a 1080-wide display gives
+                    // scaledHeight = 600 * 1080 / 800 = 810.
+                    int bitmapHeight = bitmap.getHeight();
+                    int bitmapWidth = bitmap.getWidth();
+                    int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
                     // scale the container height to the card image at screen width
-                    int dh = bw * dw / bh;
-                    AppUtils.setViewHeight(cardContainer, dh);
-                    imageHeight = dh;
+                    int scaledHeight = bitmapHeight * displayWidth / bitmapWidth;
+                    AppUtils.setViewHeight(cardContainer, scaledHeight);
+                    imageHeight = scaledHeight;
 
                 }
 
@@ -237,18 +237,17 @@ public class EcardsActivity extends AppCompatActivity {
         imageSizeSeekBar.setProgress(50);
         imageSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                int h = progress + 100;
-                int w = h ;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int side = progress + 100;
 
                 profilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // These new LayoutParams replace the old ones, which drops any RelativeLayout
                 // rules or margins. Positions set by setX and setY still apply.
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                        w, h);
+                        side, side);
                 profilePic.setLayoutParams(layoutParams);
-                profilePic.setMinimumWidth(w);
-                profilePic.setMinimumHeight(h);
+                profilePic.setMinimumWidth(side);
+                profilePic.setMinimumHeight(side);
 
 
             }
@@ -271,7 +270,7 @@ public class EcardsActivity extends AppCompatActivity {
         nameSizeSeekBar.setProgress(8);
         nameSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 nameText.setTextSize(progress + 10);
             }
 
@@ -289,7 +288,7 @@ public class EcardsActivity extends AppCompatActivity {
         messageSizeSeekBar.setProgress(8);
         messageSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 messageText.setTextSize(progress + 10);
             }
 
@@ -333,32 +332,32 @@ public class EcardsActivity extends AppCompatActivity {
         nameColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final a_2 cpd = new a_2(EcardsActivity.this);
-                cpd.setTitle("Pick color");
-                cpd.a(new b_2() {
+                final a_2 colorPicker = new a_2(EcardsActivity.this);
+                colorPicker.setTitle("Pick color");
+                colorPicker.a(new b_2() {
                     @Override
                     public void a(View view, int color) {
                         nameColorText.setTextColor(color);
                         nameText.setTextColor(color);
                     }
                 });
-                cpd.show();
+                colorPicker.show();
             }
         });
 
         messageColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final a_2 cpd = new a_2(EcardsActivity.this);
-                cpd.setTitle("Pick color");
-                cpd.a(new b_2() {
+                final a_2 colorPicker = new a_2(EcardsActivity.this);
+                colorPicker.setTitle("Pick color");
+                colorPicker.a(new b_2() {
                     @Override
                     public void a(View view, int color) {
                         messageColorText.setTextColor(color);
                         messageText.setTextColor(color);
                     }
                 });
-                cpd.show();
+                colorPicker.show();
             }
         });
 
@@ -378,12 +377,12 @@ public class EcardsActivity extends AppCompatActivity {
                 final String imagePath = AppUtils.saveViewAsImage(cardContainer);
                 final File imgFile = new File(imagePath);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(EcardsActivity.this);
-                View snakeBarView = getLayoutInflater().inflate(R.layout.alert_share_image, null);
-                ImageView shareButton = (ImageView) snakeBarView.findViewById(R.id.share);
+                View shareView = getLayoutInflater().inflate(R.layout.alert_share_image, null);
+                ImageView shareButton = (ImageView) shareView.findViewById(R.id.share);
 
                 if (imgFile.exists()) {
 
-                    ImageView alertImage = (ImageView) snakeBarView.findViewById(R.id.image);
+                    ImageView alertImage = (ImageView) shareView.findViewById(R.id.image);
                     alertImage.setImageBitmap(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));
 
                 }
@@ -394,7 +393,7 @@ public class EcardsActivity extends AppCompatActivity {
                     }
                 });
 
-                alertBuilder.setView(snakeBarView)
+                alertBuilder.setView(shareView)
                         .setNegativeButton("Cancel", null)
                         .show();
 
@@ -412,11 +411,11 @@ public class EcardsActivity extends AppCompatActivity {
     private void loadFacebookProfile()
     {
         try {
-            PreferenceStore pStore = new PreferenceStore(EcardsActivity.this);
-            String data = pStore.getString("fbdata");
-            JSONObject jData = new JSONObject(data);
-            photoUrl = jData.getJSONObject("picture").optJSONObject("data").optString("url");
-            String name = jData.optString("first_name") + " " + jData.optString("last_name");
+            PreferenceStore prefs = new PreferenceStore(EcardsActivity.this);
+            String data = prefs.getString("fbdata");
+            JSONObject profile = new JSONObject(data);
+            photoUrl = profile.getJSONObject("picture").optJSONObject("data").optString("url");
+            String name = profile.optString("first_name") + " " + profile.optString("last_name");
             // Both views are set directly because the name watcher is not attached yet.
             nameText.setText(name);
             nameInput.setText(name);
@@ -435,7 +434,7 @@ public class EcardsActivity extends AppCompatActivity {
 
     // Moves the touched view with the finger, keeping it vertically inside the card image.
     public void dragView(MotionEvent event, View view) {
-        float X, Y;
+        float x, y;
         AppUtils.log("Image height =" + imageHeight);
 
         // prepareLayout has an empty body, so imageHeight still comes only from the card bitmap.
@@ -453,34 +452,34 @@ public class EcardsActivity extends AppCompatActivity {
             case MotionEvent.ACTION_MOVE:
                 // Centres the view under the finger using screen coordinates, shifted up by 72 dp.
                 // Only Y is clamped, and X follows the finger freely.
-                X = event.getRawX() - (view.getWidth() / 2f);
-                Y = event.getRawY() - (view.getHeight() / 2f) - AppUtils.dpToPx(72, this);
+                x = event.getRawX() - (view.getWidth() / 2f);
+                y = event.getRawY() - (view.getHeight() / 2f) - AppUtils.dpToPx(72, this);
 
-                view.setX(X);
+                view.setX(x);
                 if (view instanceof ImageView) {
                     // The image is kept between 0 and imageHeight minus its own height.
-                    if (Y > imageHeight - view
+                    if (y > imageHeight - view
                             .getHeight()) {
                         view.setY(imageHeight - view
                                 .getHeight());
-                    } else if (Y < AppUtils
+                    } else if (y < AppUtils
                             .dpToPx(0, this)) {
                         view.setY(AppUtils
                                 .dpToPx(0, this));
                     } else {
-                        view.setY(Y);
+                        view.setY(y);
                     }
                 } else {
                     // Text views use a fixed 72 here in raw pixels, not dp, as their bottom
                     // margin.
-                    if (Y > imageHeight - 72) {
+                    if (y > imageHeight - 72) {
                         view.setY(imageHeight - 72);
-                    } else if (Y < AppUtils
+                    } else if (y < AppUtils
                             .dpToPx(0, this)) {
                         view.setY(AppUtils
                                 .dpToPx(0, this));
                     } else {
-                        view.setY(Y);
+                        view.setY(y);
                     }
                 }
 

@@ -129,8 +129,7 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public Uri saveImageAndGetUri(ImageView image) {
         Uri uri = null;
         if (image.getDrawable() instanceof BitmapDrawable) {
-            BitmapDrawable bitDw = ((BitmapDrawable) image.getDrawable());
-            Bitmap bmp = bitDw.getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 
             FileOutputStream out = null;
             try {
@@ -139,7 +138,7 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // does not exist.
                 newFile.getParentFile().mkdirs();
                 out = new FileOutputStream(newFile);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
 
                 out.close();
@@ -170,9 +169,7 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int getItemCount() {
         // One extra row is counted for the loading footer until the end is reached. For example,
         // 12 cards give 13 rows, and position 12 is the footer.
-        int value = ecards.size();
-        value += reachedEnd ? 0 : 1;
-        return value;
+        return ecards.size() + (reachedEnd ? 0 : 1);
     }
 
 
@@ -188,13 +185,12 @@ public class EcardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // The loading row binds nothing.
         if (viewHolder instanceof EcardViewHolder) {
             final EcardViewHolder holder = (EcardViewHolder) viewHolder;
             // The position is fixed at bind time. The click handler reads the card at this index
             // when tapped.
-            final int position = i;
             // optString yields "" for a missing "image" key, so this skips cards without one. Their
             // recycled row is cleared instead.
             if(!TextUtils.isEmpty(ecards.get(position).image))

@@ -85,9 +85,9 @@ public class EcardsFragment extends Fragment implements ApiCallback {
 
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-                    EcardImageViewHolder poHolder = (EcardImageViewHolder) holder;
-                    poHolder.image.setImageURI(Uri.fromFile(localEcards.get(position)));
-                    poHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    EcardImageViewHolder cardHolder = (EcardImageViewHolder) holder;
+                    cardHolder.image.setImageURI(Uri.fromFile(localEcards.get(position)));
+                    cardHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             showShareDialog(localEcards.get(position));
@@ -233,11 +233,11 @@ public class EcardsFragment extends Fragment implements ApiCallback {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-                CategoryViewHolder poHolder = (CategoryViewHolder) holder;
-                poHolder.title.setText(categories.get(position).title);
+                CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
+                categoryHolder.title.setText(categories.get(position).title);
                 if (!TextUtils.isEmpty(categories.get(position).imageUrl))
-                    Picasso.with(getActivity()).load(categories.get(position).imageUrl).into(poHolder.image);
-                poHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    Picasso.with(getActivity()).load(categories.get(position).imageUrl).into(categoryHolder.image);
+                categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppUtils.trackEvent("Ecards Category", "Click", categories.get(position).title);

@@ -31,9 +31,9 @@ public class MessagesFragment extends Fragment implements ApiCallback {
      */
     public static MessagesFragment newInstance(String id) {
         MessagesFragment fragment = new MessagesFragment();
-        Bundle b = new Bundle();
-        b.putString("id", id);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,7 +41,7 @@ public class MessagesFragment extends Fragment implements ApiCallback {
     String eventsId;
     PreferenceStore prefs;
     TextView emptyText;
-    List<EcardCategory> messages;
+    List<EcardMessage> messages;
     CachedApiLoader apiClient;
     LinearLayout loadingLayout;
     int itemCount = 0;
@@ -82,7 +82,7 @@ public class MessagesFragment extends Fragment implements ApiCallback {
                 // The list is cleared first so a repeat load replaces rows rather than appending.
                 // If parsing throws, the list stays empty and the empty state is shown.
                 messages.clear();
-                messages.addAll(EcardCategory.parseCategories(result));
+                messages.addAll(EcardMessage.parseMessages(result));
 
                 if (messageList.getAdapter().getItemCount() > 0) {
                     loadingLayout.setVisibility(View.GONE);

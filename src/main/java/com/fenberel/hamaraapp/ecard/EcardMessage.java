@@ -7,12 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A card category from the API. Missing keys become "" through optString.
+ * A message text for an event from the API. Missing keys become "" through optString.
  */
-public class EcardCategory {
+public class EcardMessage {
     public String id, description, eventId;
 
-    public EcardCategory(JSONObject o) {
+    public EcardMessage(JSONObject o) {
         this.id = o.optString("id");
         this.description = o.optString("description");
         this.eventId = o.optString("event_id");
@@ -21,31 +21,31 @@ public class EcardCategory {
     /**
      * Returns an empty list, never null, on malformed JSON.
      */
-    public static List<EcardCategory> parseCategories(String json) {
-        List<EcardCategory> categories;
+    public static List<EcardMessage> parseMessages(String json) {
+        List<EcardMessage> messages;
         try {
             JSONArray root = new JSONArray(json);
-            categories = parseCategoryArray(root);
+            messages = parseMessageArray(root);
 
         } catch (Exception e) {
             e.printStackTrace();
-            categories = new ArrayList<>();
+            messages = new ArrayList<>();
         }
-        return categories;
+        return messages;
     }
 
-    public static  List<EcardCategory> parseCategoryArray(JSONArray array) {
-        List<EcardCategory> categories = new ArrayList<>();
+    public static  List<EcardMessage> parseMessageArray(JSONArray array) {
+        List<EcardMessage> messages = new ArrayList<>();
         try {
             for (int i = 0; i < array.length(); i++) {
-                // A non-object element makes the constructor throw. The catch keeps the categories
+                // A non-object element makes the constructor throw. The catch keeps the messages
                 // parsed before it.
                 JSONObject o = array.optJSONObject(i);
-                categories.add(new EcardCategory(o));
+                messages.add(new EcardMessage(o));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return categories;
+        return messages;
     }
 }
