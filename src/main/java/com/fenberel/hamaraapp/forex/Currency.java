@@ -41,28 +41,28 @@ public class Currency {
      * Joins the flag list with the rate object by currency code. Entries without a rate are
      * dropped. Any exception stops the loop and returns what was collected so far.
      */
-    public static List<Currency> parseCurrencies(JSONArray curArray, JSONObject rateJson) {
+    public static List<Currency> parseCurrencies(JSONArray flags, JSONObject rateJson) {
         List<Currency> currencies = new ArrayList<>();
         try {
 
             Map<String, Double> rates = new HashMap<>();
-            Iterator<String> it = rateJson.keys();
+            Iterator<String> keys = rateJson.keys();
 
-            while (it.hasNext()) {
-                String key = it.next();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 AppUtils.log("Current key = " + key);
                 rates.put(key, rateJson.optDouble(key));
             }
 
             // Only currencies that have a known rate are kept
-            for (int i = 0; i < curArray.length(); i++) {
+            for (int i = 0; i < flags.length(); i++) {
 
 
-                JSONObject cjson = curArray.optJSONObject(i);
+                JSONObject flag = flags.optJSONObject(i);
                 // A code whose rate value is not numeric still passes, because optDouble gives
                 // NaN, not null.
-                if (rates.get(cjson.optString("code")) != null) {
-                    currencies.add(new Currency(cjson, rates.get(cjson.optString("code"))));
+                if (rates.get(flag.optString("code")) != null) {
+                    currencies.add(new Currency(flag, rates.get(flag.optString("code"))));
                 }
             }
         }catch (Exception e){

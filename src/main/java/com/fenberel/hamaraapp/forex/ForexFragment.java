@@ -66,8 +66,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
      * Flag names are asset paths. A missing asset throws, and every caller catches that, so the
      * row simply has no flag.
      */
-    public Bitmap loadFlagBitmap(String strName) throws IOException {
-        try (InputStream in = getActivity().getAssets().open(strName)) {
+    public Bitmap loadFlagBitmap(String assetPath) throws IOException {
+        try (InputStream in = getActivity().getAssets().open(assetPath)) {
             return BitmapFactory.decodeStream(in);
         }
     }
@@ -76,7 +76,7 @@ public class ForexFragment extends Fragment implements ApiCallback {
         // list object.
         currencies.clear();
         currencies.addAll(loadCurrencies());
-        ArrayAdapter<Currency> aa = new ArrayAdapter<Currency>(getContext(),
+        ArrayAdapter<Currency> currencyAdapter = new ArrayAdapter<Currency>(getContext(),
                 R.layout.spn_currency1, R.id.country, currencies) {
             @Override
             public View getDropDownView(final int position, View convertView, ViewGroup parent) {
@@ -93,7 +93,7 @@ public class ForexFragment extends Fragment implements ApiCallback {
                     e.printStackTrace();
                 }
                 TextView textView = (TextView) convertView.findViewById(R.id.country);
-                textView.setText("" + currencies.get(position));
+                textView.setText(currencies.get(position).toString());
                 return convertView;
 
             }
@@ -114,16 +114,16 @@ public class ForexFragment extends Fragment implements ApiCallback {
                     e.printStackTrace();
                 }
                 TextView textView = (TextView) convertView.findViewById(R.id.country);
-                textView.setText("" + currencies.get(position).code);
+                textView.setText(currencies.get(position).code);
                 return convertView;
             }
         };
         AppUtils.log("List size = "+currencies.size());
-        fromSpinner.setAdapter(aa);
+        fromSpinner.setAdapter(currencyAdapter);
         // These fixed positions index the country-sorted list, so they assume at least 104
         // entries, and they change meaning if the flag data changes.
         fromSpinner.setSelection(103);
-        toSpinner.setAdapter(aa);
+        toSpinner.setAdapter(currencyAdapter);
         toSpinner.setSelection(45);
 
         swapButton.setOnClickListener(new View.OnClickListener() {
@@ -131,32 +131,32 @@ public class ForexFragment extends Fragment implements ApiCallback {
                public void onClick(View v) {
                    // With no currencies there is nothing to swap.
                    if (currencies.isEmpty()) return;
-                   int temp1 = fromSpinner.getSelectedItemPosition();
-                   int temp2 = toSpinner.getSelectedItemPosition();
-                   fromSpinner.setSelection(temp2);
-                   toSpinner.setSelection(temp1);
+                   int fromPosition = fromSpinner.getSelectedItemPosition();
+                   int toPosition = toSpinner.getSelectedItemPosition();
+                   fromSpinner.setSelection(toPosition);
+                   toSpinner.setSelection(fromPosition);
                    convertAmount();
                }
            });
 
         fromSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // All rates share one base, so one unit of the source currency is worth to_rate /
-                // from_rate of the target. With rates 2 and 160, 1 source unit = 80 target units.
-                Double current_rate = currencies.get(i).rate;
-                Double to_rate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
-                rateForwardText.setText(currencies.get(i).symbol + " 1  = " +
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // All rates share one base, so one unit of the source currency is worth toRate /
+                // fromRate of the target. With rates 2 and 160, 1 source unit = 80 target units.
+                Double currentRate = currencies.get(position).rate;
+                Double toRate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
+                rateForwardText.setText(currencies.get(position).symbol + " 1  = " +
                         currencies.get(toSpinner.getSelectedItemPosition()).symbol +
-                        " " + AppUtils.formatRate(to_rate / current_rate));
+                        " " + AppUtils.formatRate(toRate / currentRate));
 
                 // The reverse line swaps the two rates, giving 1/80 = 0.0125 in the example above.
-                current_rate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
-                to_rate = currencies.get(i).rate;
+                currentRate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
+                toRate = currencies.get(position).rate;
                 rateReverseText.setText(currencies.get(toSpinner.getSelectedItemPosition()).symbol
                         + " 1  =  " +
-                        currencies.get(i).symbol +
-                        " " + AppUtils.formatRate(to_rate / current_rate));
+                        currencies.get(position).symbol +
+                        " " + AppUtils.formatRate(toRate / currentRate));
                 convertAmount();
             }
 
@@ -168,19 +168,19 @@ public class ForexFragment extends Fragment implements ApiCallback {
         // Mirrors the source listener, with the forward and reverse lines swapped.
         toSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Double current_rate = currencies.get(i).rate;
-                Double to_rate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
-                rateReverseText.setText(currencies.get(i).symbol + " 1  = " +
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Double currentRate = currencies.get(position).rate;
+                Double toRate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
+                rateReverseText.setText(currencies.get(position).symbol + " 1  = " +
                         currencies.get(fromSpinner.getSelectedItemPosition()).symbol +
-                        " " + AppUtils.formatRate(to_rate / current_rate));
+                        " " + AppUtils.formatRate(toRate / currentRate));
 
-                current_rate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
-                to_rate = currencies.get(i).rate;
+                currentRate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
+                toRate = currencies.get(position).rate;
                 rateForwardText.setText(currencies.get(fromSpinner.getSelectedItemPosition()).symbol
                         + " 1  = " +
-                        currencies.get(i).symbol +
-                        " " + AppUtils.formatRate(to_rate / current_rate));
+                        currencies.get(position).symbol +
+                        " " + AppUtils.formatRate(toRate / currentRate));
 
                 convertAmount();
             }
@@ -218,18 +218,18 @@ public class ForexFragment extends Fragment implements ApiCallback {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                RateViewHolder rholder = (RateViewHolder) holder;
-                rholder.currencyText.setText(currencies.get(position).toString());
+                RateViewHolder rateHolder = (RateViewHolder) holder;
+                rateHolder.currencyText.setText(currencies.get(position).toString());
                 Double rate = currencies.get(position).rate;
                 // Rupees per unit of this currency. With INR 80 and EUR 0.9 against the same base,
                 // the row shows ₹ 88.8889. If INR is absent, inrRate is NaN.
-                rholder.rateText.setText(String.format("%s %.4f", "₹",
+                rateHolder.rateText.setText(String.format("%s %.4f", "₹",
                         inrRate / rate));
                 // Cleared first so that a recycled row does not keep the previous flag when
                 // loading fails.
-                rholder.flagImage.setImageDrawable(null);
+                rateHolder.flagImage.setImageDrawable(null);
                 try {
-                    rholder.flagImage.setImageBitmap(loadFlagBitmap(currencies.get(position).flag));
+                    rateHolder.flagImage.setImageBitmap(loadFlagBitmap(currencies.get(position).flag));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -237,9 +237,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View v = getActivity().getLayoutInflater().inflate(R.layout.row_exchangerate, parent, false);
-                RecyclerView.ViewHolder h = new RateViewHolder(v);
-                return h;
+                View row = getActivity().getLayoutInflater().inflate(R.layout.row_exchangerate, parent, false);
+                return new RateViewHolder(row);
             }
 
         });
@@ -260,20 +259,20 @@ public class ForexFragment extends Fragment implements ApiCallback {
     public void convertAmount() {
         // With no currencies there is nothing selected to convert between.
         if (currencies.isEmpty()) return;
-        Double from_rate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
-        Double to_rate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
+        Double fromRate = currencies.get(fromSpinner.getSelectedItemPosition()).rate;
+        Double toRate = currencies.get(toSpinner.getSelectedItemPosition()).rate;
         AppUtils.trackEvent("Currency conversion", "convert", "From" + currencies.get(fromSpinner.getSelectedItemPosition()).country + " to " + currencies.get(toSpinner.getSelectedItemPosition()).country);
         String value = amountInput.getText().toString();
         // Empty input sets an error and leaves the previous result text in place.
         if (!value.isEmpty()) {
             Double amount;
             try {
-                amount = Double.valueOf(Double.parseDouble(value));
+                amount = Double.valueOf(value);
             } catch (NumberFormatException e) {
                 amountInput.setError("Invalid amount");
                 return;
             }
-            Double result = (to_rate / from_rate) * amount;
+            Double result = (toRate / fromRate) * amount;
             AppUtils.log("Result = " + result);
 
             resultText.setText(currencies.get(toSpinner.getSelectedItemPosition()).symbol +
@@ -290,7 +289,7 @@ public class ForexFragment extends Fragment implements ApiCallback {
      */
     public List<Currency> loadCurrencies() {
         try {
-            List<Currency> cList = new ArrayList<>();
+            List<Currency> list = new ArrayList<>();
             JSONObject forexObj = new JSONObject(cache.getString("home")).optJSONObject("forex");
             disclaimerText.setText("Disclaimer: "+forexObj.optString("disclaimer"));
             updatedText.setText("Last Updated: "+
@@ -298,19 +297,19 @@ public class ForexFragment extends Fragment implements ApiCallback {
             AppUtils.log("Last updated = "+Long.parseLong(forexObj.optString("timestamp")));
             JSONObject rates = forexObj.optJSONObject("rates");
             JSONArray flags = new JSONArray(readFlagsJson());
-            cList.addAll(Currency.parseCurrencies(flags, rates));
+            list.addAll(Currency.parseCurrencies(flags, rates));
             // Kept for the list rows, which show every rate in rupees.
             inrRate = rates.optDouble("INR");
 
 
             // Country order is what the fixed spinner positions in setupUi rely on.
-            Collections.sort(cList, new Comparator<Currency>() {
+            Collections.sort(list, new Comparator<Currency>() {
                 @Override
                 public int compare(Currency o1, Currency o2) {
                     return o1.country.compareTo(o2.country);
                 }
             });
-            return cList;
+            return list;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,9 +388,8 @@ public class ForexFragment extends Fragment implements ApiCallback {
         } else {
             httpClient = new CachedApiLoader(getActivity(), this);
             HashMap<String, String> map = new HashMap<>();
-            String url = "http://tools.api.example/";
             map.put("action", "home");
-            httpClient.load(url, map);
+            httpClient.load("http://tools.api.example/", map);
         }
     }
 
