@@ -133,9 +133,9 @@ public class EventsCalendarFragment extends Fragment implements ApiCallback
             try
             {
                 Date date = format.parse(events.get(i).date);
-                ColorDrawable blue = new ColorDrawable(getResources().getColor(android.R.color.holo_red_light));
+                ColorDrawable eventBackground = new ColorDrawable(getResources().getColor(android.R.color.holo_red_light));
                 calendar.refreshView();
-                calendar.setBackgroundDrawableForDate(blue, date);
+                calendar.setBackgroundDrawableForDate(eventBackground, date);
                 calendar.setTextColorForDate(R.color.caldroid_white, date);
                 calendar.refreshView();
 
@@ -188,18 +188,18 @@ public class EventsCalendarFragment extends Fragment implements ApiCallback
         args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
         args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.SUNDAY);
 
-        args.putInt("_textColorForDateTimeMap",android.R.color.holo_red_dark);
+        args.putInt(CaldroidFragment._TEXT_COLOR_FOR_DATETIME_MAP,android.R.color.holo_red_dark);
 
-        args.putBoolean("enableSwipe", true);
+        args.putBoolean(CaldroidFragment.ENABLE_SWIPE, true);
         calendar.setArguments(args);
-        ColorDrawable blue = new ColorDrawable(getResources().getColor(android.R.color.holo_green_dark));
-        calendar.setBackgroundDrawableForDate(blue, new Date());
+        ColorDrawable todayBackground = new ColorDrawable(getResources().getColor(android.R.color.holo_green_dark));
+        calendar.setBackgroundDrawableForDate(todayBackground, new Date());
         calendar.setTextColorForDate(R.color.caldroid_white, new Date());
 
         calendar.refreshView();
-        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-        t.replace(R.id.calendar, calendar);
-        t.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.calendar, calendar);
+        transaction.commit();
 
         events = new ArrayList<>();
         visibleEvents = new ArrayList<>();

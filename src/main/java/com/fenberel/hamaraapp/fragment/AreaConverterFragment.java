@@ -138,9 +138,9 @@ public class AreaConverterFragment extends Fragment {
         // unitNames[i] throws. Any extra names would show in the spinner with no matching
         // UnitItem.
         for (int i = 0; i < LandUnitData.factors.length; i++) {
-            UnitItem untCls = new UnitItem(unitNames[i], LandUnitData.factors[i]);
-            units.add(untCls);
-            AppUtils.log(untCls.toString());
+            UnitItem unit = new UnitItem(unitNames[i], LandUnitData.factors[i]);
+            units.add(unit);
+            AppUtils.log(unit.toString());
         }
 
         // The adapter uses the same array as unitNames, so spinner position i matches

@@ -28,27 +28,27 @@ public class FirebaseMessanging extends FirebaseMessagingService {
     BookmarkStore database;
 
     public void showNotification(Context context, String title, String message, String link, String type) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        Random r = new Random();
+        Random random = new Random();
         // nextInt(15) gives 0..14, so ids fall in 65..79. A repeated id replaces the notification
         // already showing.
-        int m = r.nextInt(15) + 65;
+        int notificationId = random.nextInt(15) + 65;
 
-        // after receive broadcst update db as seen
+        // after the tap, the receiver marks the row as seen
         Intent notificationIntent = new Intent(this, MyBroadcastReceiver.class)
                 .putExtra("alert_title", title).putExtra("data", link);
         // The notification id is the request code, so each shown notification keeps its own
         // PendingIntent with its own title and link.
-        PendingIntent pintent = PendingIntent.getBroadcast(context, m, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setContentTitle(title).setSmallIcon(R.drawable.siloute).setContentIntent(pintent)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(title).setSmallIcon(R.drawable.siloute).setContentIntent(pendingIntent)
                 .setContentText(message).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
-        mNotificationManager.notify(m, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override

@@ -34,17 +34,17 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         database.update("notification", "alert_title=" + DatabaseUtils.sqlEscapeString(String.valueOf(title)), values);
 
 
-        Intent i;
+        Intent open;
         // A missing or empty link falls back to MainActivity.
         if (TextUtils.isEmpty(link)) {
-            i = new Intent(context, MainActivity.class);
+            open = new Intent(context, MainActivity.class);
         } else {
-            i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(link));
+            open = new Intent(Intent.ACTION_VIEW);
+            open.setData(Uri.parse(link));
         }
         // NEW_TASK is needed because the start comes from a receiver context, not an activity.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(i);
+        open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(open);
 
     }
 }
