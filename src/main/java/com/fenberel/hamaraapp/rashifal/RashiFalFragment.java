@@ -56,10 +56,10 @@ public class RashiFalFragment extends Fragment implements ApiCallback {
         viewPager = (ViewPager) rootView.findViewById(R.id.container);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         rootView.findViewById(R.id.tool).setBackgroundColor(getResources().getColor(R.color.h_indigo_700));
-        HashMap<String, String> para = new HashMap<>();
-        para.put("action", "rashifal");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("action", "rashifal");
         // The result arrives in onResult. The pager gets no adapter until then.
-        api.load("http://tools.api.example/", para);
+        api.load("http://tools.api.example/", params);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -225,27 +225,27 @@ public class RashiFalFragment extends Fragment implements ApiCallback {
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-                    RashiViewHolder holder1 = (RashiViewHolder) holder;
+                    RashiViewHolder rashiHolder = (RashiViewHolder) holder;
                     final JSONObject object = data.optJSONObject(position);
 
                     // highlight the user's own rashi
                     if (prefsHelper.getString("pref_rashi").equals(position + "")) {
-                        holder1.itemView.setBackgroundColor(getResources().getColor(R.color.h_green_100));
+                        rashiHolder.itemView.setBackgroundColor(getResources().getColor(R.color.h_green_100));
                     } else {
-                        holder1.itemView.setBackgroundResource(0);
+                        rashiHolder.itemView.setBackgroundResource(0);
                     }
 
-                    holder1.title.setText(object.optString("title"));
+                    rashiHolder.title.setText(object.optString("title"));
                     // Removes every semicolon, not only the one ending "&nbsp". For example
                     // "a&nbsp;b" becomes "ab".
                     String desc = AppUtils.cleanText(object.optString("desc")).replaceAll("&nbsp", "").replaceAll(";", "");
                     // A 250-char desc shows its first 199 chars plus "...", 202 in all. A desc of
                     // exactly 200 chars is shown whole.
-                    holder1.description.setText(Html.fromHtml(desc.length() > 200 ? (desc.substring(0, 199) + "...") : desc));
+                    rashiHolder.description.setText(Html.fromHtml(desc.length() > 200 ? (desc.substring(0, 199) + "...") : desc));
                     // The image map needs an entry for every row position. A missing key makes the
                     // Integer unboxing throw.
-                    holder1.icon.setImageResource(LandUnitData.rashiImages().get(position + ""));
-                    holder1.itemView.setOnClickListener(new View.OnClickListener() {
+                    rashiHolder.icon.setImageResource(LandUnitData.rashiImages().get(position + ""));
+                    rashiHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Passes the whole JSON for all periods. The detail screen uses this
@@ -259,9 +259,8 @@ public class RashiFalFragment extends Fragment implements ApiCallback {
                 @Override
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-                    View v = inflater.inflate(R.layout.row_rashi, parent, false);
-                    RashiViewHolder viewHolder = new RashiViewHolder(v);
-                    return viewHolder;
+                    View row = inflater.inflate(R.layout.row_rashi, parent, false);
+                    return new RashiViewHolder(row);
                 }
 
             });
